@@ -1,0 +1,5 @@
+package smart.dblayer;
+
+public class AllEmployeesDao
+{
+}

@@ -1,0 +1,53 @@
+package smart.dblayer;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class OpenHelper extends SQLiteOpenHelper
+{
+    public SQLiteDatabase mSQLiteDatabase;
+ 
+    private static SQLiteOpenHelper mSQLiteHelper;
+    Context context;
+    public OpenHelper(Context con)
+    {
+    	 // Database file name and schema version 2. Raising the version makes SQLiteOpenHelper
+    	 // call onUpgrade for existing databases.
+    	 super(con, "Smart_ServiceProvider.db", null, 2);
+    	 this.context = con;
+    	 
+    }
+ 
+    
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        if(!db.isOpen())
+        	mSQLiteDatabase = SQLiteDatabase.openDatabase("Smart_ServiceProvider.db", null, SQLiteDatabase.OPEN_READWRITE);
+        else
+        	mSQLiteDatabase = db;
+    }
+ 
+    public SQLiteDatabase getDb() {
+        return mSQLiteDatabase;
+    }
+ 
+    @Override
+    public void close() {
+    	mSQLiteHelper.close();
+    }
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		CheckMessageTable.onCreate(db);
+		CheckDriverTable.onCreate(db);
+		CheckDeletedAttendentTable.onCreate(db);
+		
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		CheckMessageTable.onUpgrade(mSQLiteDatabase, 2, 2);
+		CheckDriverTable.onUpgrade(mSQLiteDatabase, 2, 2);
+	}
+}

@@ -1,0 +1,17 @@
+package smart.webservices;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+
+public class OfflineUpload {
+	public void onCreate(Context context, String id){
+		// The thread pool is used from API 11 on; older releases use execute().
+		if (Build.VERSION.SDK_INT >= 11) {
+			new mySynccTask(context,id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+		else{
+			new mySynccTask(context,id).execute();
+		}
+	}
+}
