@@ -71,14 +71,14 @@ public class BleListAdapter extends SimpleAdapter implements View.OnClickListene
 
 	public void findMeClickListener(String myAddress){
 		try{
-			// Nothing is sent when Service2 has no instance.
-			if(Service2.getServiceObject()!=null){
+			// Nothing is sent when BLEService has no instance.
+			if(BLEService.getServiceObject()!=null){
 			byte[] buf=new byte[3];
 			buf[0]=(byte)0xAA;
 			buf[1]=(byte)0x05;
 			// The third byte is the sum of the first two truncated to a byte: 0xAA + 0x05 = 0xAF.
 			buf[2]=(byte) (buf[0]+buf[1]);			
-			Service2.getServiceObject().LostWriteData(buf,myAddress);
+			BLEService.getServiceObject().LostWriteData(buf,myAddress);
 			}
 		}
 		catch(Exception e)
@@ -108,12 +108,9 @@ public class BleListAdapter extends SimpleAdapter implements View.OnClickListene
 					ManageDevices.removeDevice(myAddress,mContext);
 
 
-					if(BluetoothLeService.getServiceObject()!=null)
+					if(BLEService.getServiceObject()!=null)
 					{
-						BluetoothLeService.getServiceObject().disconnect();
-						BluetoothLeService
-						.getServiceObject()
-						.close();
+						BLEService.getServiceObject().disconnect(myAddress);
 					}
 							// Rows are matched on their "mac" key; removing through the iterator
 							// avoids ConcurrentModificationException, and since items is the

@@ -1,13 +1,16 @@
 package smart.busprovider;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class PicUpSchedule extends Activity {
+public class LoginList extends Activity {
 	ListView listView;
 	ServiceProviderApp app;
 	public ArrayList<HashMap<String, Object>> attendent;
@@ -34,6 +37,27 @@ public class PicUpSchedule extends Activity {
 
 		listView.setAdapter(simpleAdapter);
 
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(LoginList.this, LoginScreen.class);
+				intent.putExtra("mobilenumber", (String) attendent.get(position).get("mobileno"));
+				startActivity(intent);
+			}
+		});
+
+		findViewById(R.id.addattendentbutton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(LoginList.this, VerifyMobileNumber.class));
+			}
+		});
+	}
+
+	// Logout starts a new LoginList over the old one, so back closes the whole task.
+	@Override
+	public void onBackPressed() {
+		finishAffinity();
 	}
 
 }

@@ -1,0 +1,11 @@
+package smart.busprovider;
+
+import android.content.Context;
+
+public class ImageLoader {
+	Context context;
+
+	public ImageLoader(Context context) {
+		this.context = context;
+	}
+}

@@ -1,0 +1,13 @@
+package smart.busprovider;
+
+import android.content.Context;
+import android.widget.SimpleAdapter;
+
+import java.util.List;
+import java.util.Map;
+
+public class SpecialAdapter extends SimpleAdapter {
+	public SpecialAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+		super(context, data, resource, from, to);
+	}
+}

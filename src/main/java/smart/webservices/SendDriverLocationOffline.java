@@ -1,0 +1,4 @@
+package smart.webservices;
+
+public class SendDriverLocationOffline {
+}

@@ -1,0 +1,19 @@
+// Stand-in for the GCM client library's GCMRegistrar: no push service, so the device is never registered.
+package com.google.android.gcm;
+
+import android.content.Context;
+
+public final class GCMRegistrar {
+	private GCMRegistrar() {
+	}
+
+	public static void checkDevice(Context context) {
+	}
+
+	public static void checkManifest(Context context) {
+	}
+
+	public static String getRegistrationId(Context context) {
+		return "";
+	}
+}

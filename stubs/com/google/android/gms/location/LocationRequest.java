@@ -1,0 +1,23 @@
+// Stand-in for Google Play services' LocationRequest: holds the requested interval and priority.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	private long interval;
+	private int priority = PRIORITY_HIGH_ACCURACY;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setInterval(long millis) {
+		interval = millis;
+		return this;
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+}
