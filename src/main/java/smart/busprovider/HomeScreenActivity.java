@@ -651,8 +651,9 @@ public class HomeScreenActivity extends Activity implements
 
 	
 	/**
-	 * Reads the boxes in display order: 1, 2, 3, extra, then 4 to 10. The result is also saved as
-	 * "cabnod", and onCreate and onResume treat a non-empty "cabnod" as "driver is on duty".
+	 * Reads the boxes in display order: 1, 2, 3, extra, then 4 to 10. SetDriverDuty saves it as
+	 * "cabnod" once the server accepts duty, and onCreate and onResume treat a non-empty "cabnod"
+	 * as "driver is on duty".
 	 */
 	private String makestring() {
 		// trim() binds only to the last box's text, not to the whole concatenation.
@@ -667,8 +668,6 @@ public class HomeScreenActivity extends Activity implements
 				+ drivertext8.getText().toString()
 				+ drivertext9.getText().toString()
 				+ drivertext10.getText().toString().trim();
-		editor.putString("cabnod", st);
-		editor.commit();
 		return st;
 	}
 
@@ -1105,11 +1104,12 @@ public class HomeScreenActivity extends Activity implements
 		else if(no.length()==9)
 		{
 
-			// A 9-character number fills boxes 1, 2, extra and 5 to 10, and leaves drivertext3 and
-			// drivertext4 as they were. Callers that need them empty must clear them first, as the
-			// pin dialog does with ClearAll.
+			// A 9-character number fills boxes 1, 2, extra and 5 to 10, and empties drivertext3 and
+			// drivertext4.
 			drivertext1.setText(no.substring(0, 1));
 			drivertext2.setText(no.substring(1, 2));
+			drivertext3.setText("");
+			drivertext4.setText("");
 			drivertextextra.setText(no.substring(2, 3));
 			drivertext5.setText(no.substring(3, 4));
 			drivertext6.setText(no.substring(4, 5));
@@ -1394,8 +1394,6 @@ public class HomeScreenActivity extends Activity implements
 						
 								else
 								{
-									// Clearing first matters for 9-character input, because
-									// SetCabNo then leaves drivertext3 and drivertext4 untouched.
 									ClearAll();
 									SetCabNo(inputVehiclNumber
 									.getText().toString());

@@ -167,7 +167,7 @@ public class SetDriverDuty {
 						   {
 							   AlertDialogBoxShown alertdialog=new AlertDialogBoxShown();
 							   alertdialog.messageBoxShown(mContext.getString(R.string.smart), mContext.getString(R.string.ondutypresent), mContext, "");
-							     editor.commit();
+							     editor.putString("cabnod", cabno);
 							     
 							     ch.setBase(SystemClock.elapsedRealtime()); 
 								 ch.start();
