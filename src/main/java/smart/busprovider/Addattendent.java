@@ -153,8 +153,8 @@ public class Addattendent extends Activity {
 		String dataAtFirst = "";
 		String dataAtIndex = "";
 		int index = 0;
-		// index ends on the last entry equal to langToBeUsed, or stays 0 when nothing matches,
-		// including when langToBeUsed is null.
+		// In edit mode the driver's current language goes to the top of the list.
+		if (_Bundle.getInt("change") == 1) langToBeUsed = pref.getString("langnow", "English");
 		for (int i = 0; i < count; i++) {
 			if(langList.get(i).equals(langToBeUsed)){
 				index = i;
