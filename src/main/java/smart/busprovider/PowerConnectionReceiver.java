@@ -4,24 +4,23 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 //---BroadcastReceiver that notifies us when the phone is plugged or unplugged---
 public class PowerConnectionReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		// Any action other than power-connected, including disconnect, stores false in
-		// "IsPhonePluggedIn".
+		// Any action other than power-connected, including disconnect, stores false in the
+		// default prefs, where the screens and SimpleService read it.
 		if ("android.intent.action.ACTION_POWER_CONNECTED".equals(intent.getAction())) {
 
-			SharedPreferences pref = context.getSharedPreferences(
-					"IsPhonePluggedIn", 0);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putBoolean("checkPluggedIn", true);
 			edit.commit();
 		} else {
-			SharedPreferences pref = context.getSharedPreferences(
-					"IsPhonePluggedIn", 0);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putBoolean("checkPluggedIn", false);
 			edit.commit();

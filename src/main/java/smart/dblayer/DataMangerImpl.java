@@ -106,7 +106,8 @@ public SQLiteDatabase getDb() {
 	
 	@Override
 	public Cursor findlastAttendet() {
-		return null;
+		checkattendentdao = new CheckDriverTableDaO(db);
+		return checkattendentdao.getlastid();
 	}
 	
 	@Override
@@ -146,8 +147,8 @@ public SQLiteDatabase getDb() {
 		
 		@Override
 		public Cursor findlastdeletedAttendet() {
-			
-			return null;
+			checkdeletedattendentdao = new CheckDeletedAttendentDao(db);
+			return checkdeletedattendentdao.getlastid();
 		}
 		
 		@Override

@@ -148,7 +148,7 @@ public class AlertIDFromSMSFormat {
 				OutputStream out = httpConn.getOutputStream();
 				out.write(b);
 				out.close();
-				connectivity = checkconnection.checkNow(context);
+				connectivity = checkconnection.checkNow(mContext);
 				if (connectivity) {
 					flag = 1;
 					/** Handles the response part from the server side **/

@@ -115,14 +115,14 @@ public class GetAllRostersOfflineServce {
 				Document doc = parser.getDomElement(outputString);
 				String rosteridstring="";
 				String routestring="";
-				NodeList nl = doc.getElementsByTagName("Item");
+				NodeList nl = doc.getElementsByTagName("Roster");
 				ArrayList<HashMap<String, Object>> rosterlist = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0; i < nl.getLength(); i++) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					Element e = (Element) nl.item(i);
-					map.put("CorporateID",parser.getValue(e,"OID"));
+					map.put("OID",parser.getValue(e,"OID"));
 					map.put("RouteNo", parser.getValue(e,"RNo"));
-					// Builds a comma-joined list with one RNo per Item, e.g. "R1,R2". Its length
+					// Builds a comma-joined list with one RNo per Roster, e.g. "R1,R2". Its length
 					// later sets how many rows are passed on.
 					if(routestring.equals("")){
 						routestring+=parser.getValue(e,"RNo");
@@ -132,13 +132,14 @@ public class GetAllRostersOfflineServce {
 					map.put("CabNo", parser.getValue(e,"CNo"));
 					map.put("PickUpTimeResidence", parser.getValue(e,"PTR"));
 					if(parser.getValue(e,"PTR").equals("")){
-						map.put("PickUpTimeResidence", parser.getValue(e,"PTR"));	
+						map.put("PickUpTimeResidence", parser.getValue(e,"PTO"));	
 					}
-					map.put("PickUpTimeOffice", parser.getValue(e,"PTR"));
+					map.put("isPTO", parser.getValue(e,"PTR").equals("")?"1":"0");
+					map.put("PickUpTimeOffice", parser.getValue(e,"PTO"));
 					map.put("CorporateName",parser.getValue(e,"OName"));
 					map.put("Address",parser.getValue(e,"Add"));
 					map.put("CabRosterDate", parser.getValue(e,"CRD"));
-					map.put("CabRosterID", parser.getValue(e,"RID"));
+					map.put("RID", parser.getValue(e,"RID"));
 					if(rosteridstring.equals("")){
 						rosteridstring+=parser.getValue(e,"RID");
 					}else{
@@ -147,6 +148,10 @@ public class GetAllRostersOfflineServce {
 					map.put("Y", parser.getValue(e,"Y"));
 					map.put("M", parser.getValue(e,"M"));
 					map.put("D", parser.getValue(e,"D"));
+					for(String k:"RST,IsShuttle,MDD,MDS,MPD,MPS,MSTT,IsDDD,IsPDD,ISMaxNS,IsBLEAllow,ISMPS,BlactOutPoint,ISMPD,Lat,Lng,ISGF,MinNS,MaxNS,ISMinNS,QRCODE,TagType".split(","))
+						map.put(k, parser.getValue(e,k));
+					if(parser.getValue(e,"TagType").equals("1"))
+						map.put("IsBLEAllow", "0");
 					// RS "2" means pending and "0" rejected. Any other value, including empty,
 					// shows as accepted.
 					if(parser.getValue(e,"RS").equals("2")){
@@ -164,12 +169,12 @@ public class GetAllRostersOfflineServce {
 				// commit writes synchronously, on the UI thread here.
 				editor.commit();
 				// One DownloadOfflineEmployee per roster row, matched by index with rosterlist.
-				// With no Items, split yields one empty entry and get(0) throws into the catch,
+				// With no rows, split yields one empty entry and get(0) throws into the catch,
 				// after the empty list has already been saved.
 				String[] routearray=routestring.split(",");
 				for(int i=0;i<routearray.length;i++){
 					DownloadOfflineEmployee doe = new DownloadOfflineEmployee(); 
-					doe.onCreate(mContext,"","",rosterlist.get(i).get("CorporateID").toString(),rosterlist.get(i).get("CabRosterID").toString() ,
+					doe.onCreate(mContext,"","",rosterlist.get(i).get("OID").toString(),rosterlist.get(i).get("RID").toString() ,
 							rosterlist.get(i).get("SID").toString(),
 							rosterlist.get(i).get("Y").toString(),rosterlist.get(i).get("M").toString(),rosterlist.get(i).get("D").toString());
 

@@ -42,6 +42,7 @@ import org.xml.sax.SAXException;
 
 import smart.busprovider.R;
 import smart.busprovider.ServiceProviderApp;
+import smart.busprovider.ShowPanicMap;
 import smart.utils.CheckInternetConnection;
 import smart.utils.CheckNCloseHttpConnection;
 
@@ -84,6 +85,7 @@ public class GetServiceProviderStatus  {
 			    	this.mContext=mContext;
 			    	this.devicid=devicid;
 			    	this.gmap=gmap;
+			    	policeImageView=((ShowPanicMap) mContext).policeImageView;
 			    	prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		    		editor = prefs.edit();
 		    		checkconnection = new CheckInternetConnection();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +19,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.Toast;
 
@@ -39,6 +41,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import smart.busprovider.AlertDialogBoxShown;
+import smart.busprovider.BatteryLevelReceiver;
 import smart.busprovider.FindIMEI;
 import smart.utils.CheckInternetConnection;
 
@@ -94,6 +97,13 @@ public class SimpleService extends Service implements GooglePlayServicesClient.C
 		try
 		{
 			mContext=this;
+			prefs=PreferenceManager.getDefaultSharedPreferences(this);
+			editor=prefs.edit();
+			privateprefs=getSharedPreferences("offlineloc",Context.MODE_PRIVATE);
+			privateeditor=privateprefs.edit();
+			DeviceID=FindIMEI.getimei(this);
+			locationclient=new LocationClient(this,this,this);
+			locationclient.connect();
 			handler=new Handler();
 			// Periodically checks whether the app is in the foreground
 			runnable=new Runnable() 
@@ -201,7 +211,7 @@ public class SimpleService extends Service implements GooglePlayServicesClient.C
 		// plug-in flag can still make it true.
 		ConnectivityManager connectionManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean isPhoneConnected3g = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-		boolean isPhonePlugged = getSharedPreferences("IsPhonePluggedIn", 0).getBoolean("checkPluggedIn", false);
+		boolean isPhonePlugged = prefs.getBoolean("checkPluggedIn", false);
 		return isPhoneConnected3g || isPhonePlugged;
 	}
 
@@ -270,6 +280,10 @@ public class SimpleService extends Service implements GooglePlayServicesClient.C
 				{
 					sentslot=accurecyslots;
 					SDLS=new SendDriverLocationNew();
+					PackageInfo info=getPackageManager().getPackageInfo(getPackageName(),0);
+					SDLS.onCreate(this,DeviceID,lat,lng,Double.toString(location.getAltitude()),Double.toString(location.getSpeed()*3.6),
+							Float.toString(location.getBearing()),Float.toString(location.getAccuracy()),info.versionName,Integer.toString(info.versionCode),
+							"2",Integer.toString(BatteryLevelReceiver.batteryLevel(this)),"0",0);
 				}
 			}
 			else

@@ -75,7 +75,7 @@ public class UpdateGcmbyDeviceidService {
 				androidHttpTransport
 						.call("http://tempuri.org/IDrivers/UpdateGCMByDeviceID",
 								envelope);
-				String resultData = envelope.getResponse().toString();
+				outputString = envelope.getResponse().toString();
 				} catch (Exception e) {
 				System.out.print(e.toString());
 			}
