@@ -629,6 +629,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 
 					};
 					localBroadcastManager.registerReceiver(broadcastReceiver, filter); 
+					SetPrefChangeListener();
 					/*
 					 * refresh button reloads the roster list
 					 */
@@ -758,6 +759,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 						// The processing string has the form "self#key|value#key|value". Each
 						// value has the form "lat,lng-lat,lng", which DownloadRouteLength splits
 						// into origin and destination.
+						distance="";
 						GetDataIntoHashMap( pref.getString("processString", ""),processDistance);
 						DownloadRouteLength downloadRoute=new DownloadRouteLength();
 
@@ -1290,8 +1292,25 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 	}
 
 	private void ChangeBrightness() {
-		
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		lp.screenBrightness = 255 / (float) 100;
+		getWindow().setAttributes(lp);
+		if(brightnessHandler!=null && brightnessRunnable!=null)
+		{
+			brightnessHandler.removeCallbacks(brightnessRunnable);
 		}
+		brightnessHandler=new Handler();
+		brightnessRunnable=new Runnable() {
+			
+			@Override
+			public void run() {
+				WindowManager.LayoutParams lp = getWindow().getAttributes();
+				lp.screenBrightness = 1 / (float) 100;
+				getWindow().setAttributes(lp);
+			}
+		};
+		brightnessHandler.postDelayed(brightnessRunnable, 30000);
+	}
 
 	@Override
 	protected void onStart() 
@@ -1675,7 +1694,6 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 			{
 				alertBuilder.setMessage(mContext.getString(R.string.startorrejectroster));
 			}
-			alertBuilder.setMessage(mContext.getString(R.string.vieworrejectroster));
 			String show; 
 			if(rosterlist.get(position).get("RST").toString().equals("1"))
 			{

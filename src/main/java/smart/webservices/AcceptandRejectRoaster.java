@@ -212,7 +212,7 @@ class LongOperation extends AsyncTask<String, Void, String> {
 								manager.sendBroadcast(broadcastint);
 								// No response: queue the call to be replayed once the connection is back
 								 AlertDialogBoxShown alertdialog = new AlertDialogBoxShown();
-				    	            alertdialog.createxmlonInternetconnectionLoss("Accept",  "RosterStatus","OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_",arraylist.get(position).get("CorporateID").toString()+","+arraylist.get(position).get("CabRosterID").toString()+","+arraylist.get(position).get("SID").toString()+","+arraylist.get(position).get("Y").toString()+","+arraylist.get(position).get("M").toString()+","+arraylist.get(position).get("D").toString()+","+status+","+prefs.getString("lastlat", "0.0")+","+prefs.getString("lastlng", "0.0"), "",mContext);
+				    	            alertdialog.createxmlonInternetconnectionLoss("Accept",  "RosterStatus","OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_",arraylist.get(position).get("OID").toString()+","+arraylist.get(position).get("RID").toString()+","+arraylist.get(position).get("SID").toString()+","+arraylist.get(position).get("Y").toString()+","+arraylist.get(position).get("M").toString()+","+arraylist.get(position).get("D").toString()+","+status+","+prefs.getString("lastlat", "0.0")+","+prefs.getString("lastlng", "0.0"), "",mContext);
 			} 
 		}
 			

@@ -72,7 +72,7 @@ public class AddUpdateDriverRoasterStatusServiceBle {
 
 	public void onCreate(String cabrostid, String flag, Context mContext,
 			Button dropall, int pos, String OID, String RID, String SID,
-			String year, String month, String day, Bundle b, String deviceId,
+			String year, String day, String month, Bundle b, String deviceId,
 			String DriverNo, String dateTime) {
 
 		// executeOnExecutor exists only from API 11. The thread pool lets this task run alongside
