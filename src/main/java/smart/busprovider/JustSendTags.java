@@ -129,7 +129,7 @@ LocationListener, TextToSpeech.OnInitListener{
 	                @Override
 	                public void onClick(View v) {
                     	AddUpdateDriverRoasterStatusService AUDRSS = new AddUpdateDriverRoasterStatusService();
-		            	AUDRSS.onCreate(cabrosterid,"0",  JustSendTags.this, dropall, 0,corporateid,
+		            	AUDRSS.onCreate(cabrosterid,"0",  JustSendTags.this, dropall, pos,corporateid,
 		            			cabrosterid,SID,Y,D,M, new Bundle(), gimei.getimei(JustSendTags.this), pref.getString("LastDriver", "0000000000"),"","");
 		            	
 	                }
@@ -163,6 +163,7 @@ LocationListener, TextToSpeech.OnInitListener{
 		         edit.putString("year",Y);
 		         edit.putString("day",D);
 		         edit.putString("CabNo",CabNo);
+		         edit.commit();
 	         int resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			    if (resp == ConnectionResult.SUCCESS) {
 			      locationclient = new LocationClient(this, this, this);
@@ -373,7 +374,6 @@ LocationListener, TextToSpeech.OnInitListener{
     
  protected String AddData(HashMap<String, String> map2) {
 	 String incrimentalUpload = "";
-	if(allPresent.size()==0){
 		Iterator it = map2.entrySet().iterator();
 	    while (it.hasNext()) {
 	        Map.Entry pair = (Map.Entry)it.next();
@@ -391,7 +391,6 @@ LocationListener, TextToSpeech.OnInitListener{
 	        }
 	        it.remove();
 	    }
-	}
 	return incrimentalUpload;
 }
  LocationManager locationManager;
@@ -422,7 +421,7 @@ public void CloaseRoster(){
 
 	if(ci.checkNow(JustSendTags.this)){
 		AddUpdateDriverRoasterStatusService AUDRSS = new AddUpdateDriverRoasterStatusService();
-    	AUDRSS.onCreate(cabrosterid,"0",  JustSendTags.this, dropall, 0,corporateid,
+    	AUDRSS.onCreate(cabrosterid,"0",  JustSendTags.this, dropall, pos,corporateid,
     			cabrosterid,SID,Y,D,M, new Bundle(), gimei.getimei(JustSendTags.this), pref.getString("LastDriver", "0000000000"),"","");
     	scanbroadcastmanager.unregisterReceiver(scanmapbroadcast);
 

@@ -529,10 +529,12 @@ else
 										presentpositions=presentpositions+"|"+i;
 									}
 								}
-								// Matched roster tags are removed from map, so the tags left over
-								// are the ones not on the roster. Those are reported as jumpers.
+								// Matched roster tags are removed from map, so after the last
+								// employee the tags left over are the ones not on the roster.
+								// Those are reported as jumpers.
 								map.remove(employeeList.get(i).get("TagMacAdd"));
 							}
+							if (i < employeeList.size() - 1) continue;
 							try {
 								// A leftover tag counts as a jumper only while its hit count is
 								// exactly 1, that is, in the window where it is first heard. Keys
@@ -865,7 +867,7 @@ else
 				else {
 					FindIMEI imeiFinder = new FindIMEI();
 					AddUpdateDriverRoasterStatusServiceBle AUDRSS = new AddUpdateDriverRoasterStatusServiceBle();
-					AUDRSS.onCreate(cabrosterid, "0", mContext, null, 0, employeeList.get(0).get("OID"), employeeList.get(0).get("RID"),
+					AUDRSS.onCreate(cabrosterid, "0", mContext, null, pos, employeeList.get(0).get("OID"), employeeList.get(0).get("RID"),
 							employeeList.get(0).get("SID"), employeeList.get(0).get("Y"), employeeList.get(0).get("D"), employeeList.get(0).get("M"),
 							new Bundle(), imeiFinder.getimei(mContext), pref.getString("LastDriver",
 									"0000000000"), "");

@@ -251,7 +251,7 @@ public class RosterShuttleDrop {
                     // would shift every later value.
                     alertdialog.createxmlonInternetconnectionLoss("picked",
                             "ShuttleRosterEnd_BLE",
-                            "OID_,RID_,RDID_,SID_,year_,month_,day_,status_,lat_,lng_",
+                            "OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_",
                             OID + "," + RID + "," + SID + "," + year + "," + month + "," + day + "," + "0" + "," + lat+ "," + lng, "", mContext);
 
                     // Clears the open-roster markers. RID itself is also used as a preference key.

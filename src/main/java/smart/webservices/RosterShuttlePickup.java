@@ -141,6 +141,7 @@ public class RosterShuttlePickup {
         }
 
         private void ProcessXML() {
+            items = null;
             try {
                 String URL = mContext.getString(R.string.weburl);
                 SoapObject Request = new SoapObject("http://tempuri.org/",
@@ -254,7 +255,7 @@ public class RosterShuttlePickup {
                     // route number, stop flag. The status must equal the "1" sent in the request.
                     alertdialog.createxmlonInternetconnectionLoss("picked",
                             "RosterShuttlePickDrop_BLE",
-                            "OID_,RID_,RDID_,SID_,year_,month_,day_,status_,lat_,lng_",
+                            "OID_,TagMacAddress,RID_,SID_,year_,month_,day_,status_,lat_,lng_,RNo_,IsInStop",
                             OID + "," + TagMacAddress + "," + RID + "," + SID + "," + year
                                     + "," + month + "," + day + "," + "1" + ","
                                     + lat + "," + lng+"," + routeno+"," + isInStop, "", mContext);

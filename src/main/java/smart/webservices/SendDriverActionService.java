@@ -177,6 +177,7 @@ public class SendDriverActionService {
 
 	private void ProcessXML() {
 		String result = null;
+		items = null;
 		try {
 			
 			final String NAMESPACE = "http://tempuri.org/";
@@ -397,9 +398,7 @@ public class SendDriverActionService {
 						
 						if(!posflag){
 							
-							// Drops the last character before splitting, which expects pos to end
-							// in "|": "3|5|" becomes "3|5", then ["3","5"].
-							String[] positionarray = pos.substring(0,pos.length()-1).split("\\|");
+							String[] positionarray = pos.split("\\|");
 							for (int i = 0; i < positionarray.length; i++){
 							 HashMap<String, String> map = new HashMap<String, String>();
 							 map = arraylist.get(Integer.parseInt(positionarray[i]));
