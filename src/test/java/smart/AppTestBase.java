@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared set-up of the job tests: the server replacement, the device's sticky broadcasts, waiting for background calls. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+  /** The seeded device's id (stubs/backend/seed.xml). */
+  static final String IMEI = "356938035643809";
   @Rule public TestServer server = new TestServer();
   protected Application app;
   protected SharedPreferences prefs;
@@ -34,6 +39,9 @@ public abstract class AppTestBase {
     prefs = PreferenceManager.getDefaultSharedPreferences(app);
     app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
     app.sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));
+    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+    // A library singleton that outlives a test: screens of earlier tests would still receive its broadcasts.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
   }
 
   /** Runs the main looper until the condition holds: the app's AsyncTasks post their results there. */

@@ -21,7 +21,6 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Chronometer;
@@ -63,12 +62,6 @@ import smart.webservices.UpdateCabNoByMobileService;
 import smart.webservices.UpdateGcmbyDeviceidService;
 
 public class BackgroundJobsTest extends AppTestBase {
-  static final String IMEI = "356938035643809";
-
-  private void imei() {
-    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-  }
-
   private void fix(double lat, float speed) {
     shadowOf(Looper.getMainLooper()).idle();
     Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -110,7 +103,6 @@ public class BackgroundJobsTest extends AppTestBase {
 
   @Test
   public void j39SimpleServiceSendsLiveFixQueuesOfflineAndUploadsQueue() throws Exception {
-    imei();
     Robolectric.setupService(SimpleService.class);
     fix(28.61, 10f);
     waitFor(() -> server() != null && server().lastFix != null);
@@ -134,7 +126,6 @@ public class BackgroundJobsTest extends AppTestBase {
 
   @Test
   public void simpleServiceSendsQueuedEventsInsteadOfTheLiveFix() throws Exception {
-    imei();
     new AlertDialogBoxShown().createxmlonInternetconnectionLoss("Accept", "RosterStatus",
         "OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_", "12,101,5,2024,1,1,1,0.0,0.0", "", app);
     Robolectric.setupService(SimpleService.class);
@@ -174,7 +165,6 @@ public class BackgroundJobsTest extends AppTestBase {
 
   @Test
   public void j41BatteryReportsSensorsAndSoundsBelow30() throws Exception {
-    imei();
     List<MediaPlayer> players = new ArrayList<>();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

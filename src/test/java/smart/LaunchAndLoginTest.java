@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,7 +34,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import javax.imageio.ImageIO;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -382,11 +380,6 @@ public class LaunchAndLoginTest extends AppTestBase {
     Intent store = nextActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
     assertTrue(store.getData().toString().contains("smart.busprovider"));
-  }
-
-  @Before
-  public void phone() {
-    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
   }
 
   private String dailyAlarm() {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import backend.State;
 import com.google.android.gms.maps.GoogleMap;
@@ -28,7 +27,6 @@ import smart.busprovider.ShowPanicMap;
 import smart.webservices.AlertMessageContactService;
 
 public class MapsAndAlertsTest extends AppTestBase {
-  static final String IMEI = "356938035643809";
 
   private Intent locate(String rdid) {
     State.Roster r = TestServer.state().roster("101");
@@ -45,10 +43,6 @@ public class MapsAndAlertsTest extends AppTestBase {
   private static String infoText(GoogleMap map, int id) {
     Marker m = map.getMarkers().get(0);
     return ((TextView) map.getInfoWindowAdapter().getInfoContents(m).findViewById(id)).getText().toString();
-  }
-
-  private void imei(String imei) {
-    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
   }
 
   @Test
@@ -77,7 +71,6 @@ public class MapsAndAlertsTest extends AppTestBase {
 
   @Test
   public void j37PanicAlertRecordedThenMapShowsUnitsAndCloses() throws Exception {
-    imei(IMEI);
     new AlertMessageContactService().onCreate(IMEI, app, false, false);
     waitFor(() -> prefs.contains("alertsessionid"));
     assertEquals("501", prefs.getString("alertsessionid", ""));
@@ -99,7 +92,6 @@ public class MapsAndAlertsTest extends AppTestBase {
 
   @Test
   public void panicGoesBySmsWithoutConnectionAndAnUnknownAlertFindsNothing() throws Exception {
-    imei(IMEI);
     ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo net = cm.getActiveNetworkInfo();
     offline();

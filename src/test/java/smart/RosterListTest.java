@@ -20,7 +20,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 import smart.busprovider.GetAllRouteInformation;
 import smart.busprovider.MyAlarm;
 import smart.busprovider.R;
@@ -46,18 +44,15 @@ import smart.busprovider.UpdateActivity;
 
 /** J17-J22: the roster list (GetAllRouteInformation). The local clock is pinned to 08:00 so pickup times are fixed. */
 public class RosterListTest extends AppTestBase {
-  static final String IMEI = "356938035643809";
   private TimeZone zone;
   private LocationManager gps;
 
   @Before
   public void driverAt8() {
-    freshLocalBroadcasts();
     zone = TimeZone.getDefault();
     int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
     TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(480 - utc + 720, 1440) - 720) * 60000, "at8"));
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
     gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     gps(true);
     loggedIn();
@@ -66,12 +61,6 @@ public class RosterListTest extends AppTestBase {
   @After
   public void restore() {
     TimeZone.setDefault(zone);
-    freshLocalBroadcasts();
-  }
-
-  /** LocalBroadcastManager is a library singleton that outlives a test: screens of earlier tests would still receive. */
-  private static void freshLocalBroadcasts() {
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
   }
 
   @Test
