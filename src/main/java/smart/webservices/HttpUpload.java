@@ -52,7 +52,7 @@ public class HttpUpload {
 		Context mContext;
 		ServiceProviderApp app;
 		FileInputStream fileInputStream=null;
-		private String responsefrmserver="";
+		String responsefrmserver="";
 
 		/**
 		 * A malformed URL skips every assignment after it, including mContext and the file stream.
