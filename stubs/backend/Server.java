@@ -526,14 +526,9 @@ public class Server implements HttpHandler {
         return res;
     }
 
-    /** OffLineUpdateData: undo the swapped escaping, then replay each queued Event as its call (once per distinct event). */
+    /** OffLineUpdateData: undo the app's escaping of the brackets, then replay each queued Event as its call (once per distinct event). */
     void replay(String t) throws Exception {
-        StringBuilder b = new StringBuilder("<all>");
-        for (int i = 0; i < t.length(); )
-            if (t.startsWith("&gt;", i)) { b.append('<'); i += 4; }
-            else if (t.startsWith("&lt;", i)) { b.append('>'); i += 4; }
-            else b.append(t.charAt(i++));
-        String x = b.append("</all>").toString().replaceAll("<\\?xml[^>]*\\?>", "");
+        String x = ("<all>" + t.replace("&lt;", "<").replace("&gt;", ">") + "</all>").replaceAll("<\\?xml[^>]*\\?>", "");
         NodeList ev = parse(x.getBytes("UTF-8")).getElementsByTagName("Event");
         for (int i = 0; i < ev.getLength(); i++) {
             String m = "";

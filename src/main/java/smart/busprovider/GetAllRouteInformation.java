@@ -410,7 +410,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 							Intent intents=new Intent(GetAllRouteInformation.this, SimpleService.class);
 							startService(intents);   
 						}
-						xmltoBeUpload=xmltoBeUpload.replace("<", "&gt;").replace(">", "&lt;");
+						xmltoBeUpload=xmltoBeUpload.replace("<", "&lt;").replace(">", "&gt;");
 						OfflineUpload ol=new OfflineUpload();
 						ol.onCreate(GetAllRouteInformation.this, xmltoBeUpload);
 					}
@@ -442,7 +442,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 					// connection. It does not wait for a connectivity change.
 					if(checkInternetConnection.checkNow(this) && !xmltoBeUpload.equals(""))
 					{
-						xmltoBeUpload=xmltoBeUpload.replace("<", "&gt;").replace(">", "&lt;");
+						xmltoBeUpload=xmltoBeUpload.replace("<", "&lt;").replace(">", "&gt;");
 						OfflineUpload ol=new OfflineUpload();
 						ol.onCreate(this, xmltoBeUpload);
 					}

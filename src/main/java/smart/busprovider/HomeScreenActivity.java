@@ -254,9 +254,9 @@ public class HomeScreenActivity extends Activity implements
 					new FindIMEI();
 					// '<' is replaced first and '>' second. The text inserted for '<' holds no
 					// '>', so only the original '>' characters change in the second pass. For
-					// example, "<a>" becomes "&gt;a&lt;".
-					xmltoBeUpload = xmltoBeUpload.replace("<", "&gt;");
-					xmltoBeUpload = xmltoBeUpload.replace(">", "&lt;");
+					// example, "<a>" becomes "&lt;a&gt;".
+					xmltoBeUpload = xmltoBeUpload.replace("<", "&lt;");
+					xmltoBeUpload = xmltoBeUpload.replace(">", "&gt;");
 					OfflineUpload ol = new OfflineUpload();
 					ol.onCreate(HomeScreenActivity.this, xmltoBeUpload);
 				}

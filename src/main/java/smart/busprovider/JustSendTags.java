@@ -242,8 +242,8 @@ LocationListener, TextToSpeech.OnInitListener{
 	        	        	System.out.print("Just Testing");
 	        	        	String xmltoBeUpload = pref.getString("xmlinsharedPreference", "");
 	        	        	if(ci.checkNow(JustSendTags.this)&&!xmltoBeUpload.equals("")){
-	        	        		xmltoBeUpload = xmltoBeUpload.replace("<", "&gt;");
-	        	        		xmltoBeUpload = xmltoBeUpload.replace(">", "&lt;");
+	        	        		xmltoBeUpload = xmltoBeUpload.replace("<", "&lt;");
+	        	        		xmltoBeUpload = xmltoBeUpload.replace(">", "&gt;");
 	        	        		OfflineUpload ol = new OfflineUpload();
 	        	        		ol.onCreate(JustSendTags.this, xmltoBeUpload);
 	        	        	}

@@ -257,7 +257,7 @@ public class ScanTagAccordingGeofencing extends Activity implements GooglePlaySe
 						String xmltoBeUpload=pref.getString("xmlinsharedPreference", "");
 						if(checkInternetConnection.checkNow(mContext)==true && !xmltoBeUpload.equals(""))
 						{
-							xmltoBeUpload=xmltoBeUpload.replace("<", "&gt;").replace(">", "&lt;");
+							xmltoBeUpload=xmltoBeUpload.replace("<", "&lt;").replace(">", "&gt;");
 							OfflineUpload ol=new OfflineUpload();
 							 ol.onCreate(mContext, xmltoBeUpload);
 						}

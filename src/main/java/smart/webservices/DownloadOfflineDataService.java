@@ -26,8 +26,8 @@ public class DownloadOfflineDataService extends Service {
 		String xmltoBeUpload=mPrefs.getString("xmlinsharedPreference", "");	
 		if(checkInternetConnection.checkNow(getBaseContext())&&!xmltoBeUpload.equals(""))
 		{
-			xmltoBeUpload=xmltoBeUpload.replace("<", "&gt;");
-			xmltoBeUpload= xmltoBeUpload.replace(">", "&lt;");
+			xmltoBeUpload=xmltoBeUpload.replace("<", "&lt;");
+			xmltoBeUpload= xmltoBeUpload.replace(">", "&gt;");
 			OfflineUpload ol=new OfflineUpload();
 			ol.onCreate(this, xmltoBeUpload);
 		}

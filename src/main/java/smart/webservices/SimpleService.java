@@ -272,7 +272,7 @@ public class SimpleService extends Service implements GooglePlayServicesClient.C
 				sentslot=accurecyslots;
 				if(!xmltoBeUpload.equals(""))
 				{
-					xmltoBeUpload=xmltoBeUpload.replace("<","&gt;").replace(">","&lt;");
+					xmltoBeUpload=xmltoBeUpload.replace("<","&lt;").replace(">","&gt;");
 					OfflineUpload ol=new OfflineUpload();
 					ol.onCreate(this,xmltoBeUpload);
 				}

@@ -116,8 +116,8 @@ class  mySynccTask extends AsyncTask<String, Void, String> {
             request = new SoapObject("http://tempuri.org/", "OffLineUpdateData");
             // Empty stored XML means no call and no exception, so onPostExecute still broadcasts
             // and clears.
-            if(!pref.getString("xmlinsharedPreference","").replace("<","&gt;").replace(">","&lt;").equals("")) {
-                request.addProperty("strxml", pref.getString("xmlinsharedPreference", "").replace("<", "&gt;").replace(">", "&lt;"));
+            if(!pref.getString("xmlinsharedPreference","").replace("<","&lt;").replace(">","&gt;").equals("")) {
+                request.addProperty("strxml", pref.getString("xmlinsharedPreference", "").replace("<", "&lt;").replace(">", "&gt;"));
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
                 envelope.dotNet = true;
