@@ -16,19 +16,6 @@ public class Server implements HttpHandler {
     public static final String SEED = "stubs/backend/seed.xml";
     public static final String DI = "http://upload.bustracker.example/p/";
     static final String ERR = "<root><error>Error</error></root>";
-    static final Map<String, String> REPLAY = new HashMap<>();
-    static {
-        String r6 = "OID_,RID_,SID_,year_,month_,day_,status_,";
-        REPLAY.put("RosterStatus", r6 + "lat_,lng_");
-        REPLAY.put("RosterStartEndDetails", r6 + "lat_,lng_,listEmp,DeviceID,Driver,IsNoShow");
-        REPLAY.put("RosterStartEndDetails_BLE", r6 + "lat_,lng_,DeviceID,Driver,IsNoShow");
-        REPLAY.put("ShuttleRosterEnd_BLE", r6 + "lat_,lng_");
-        REPLAY.put("TagCountJumperShuttle_BLE", r6 + "RNo_,Jumper_");
-        REPLAY.put("RosterShuttlePickDrop_BLE", "OID_,TagMacAddress,RID_,SID_,year_,month_,day_,status_,lat_,lng_,RNo_,IsInStop");
-        REPLAY.put("ShuttleRouteEmpPick_devTag", "OID_,TagMacAddress,RID_,SID_,year_,month_,day_,status_,lat_,lng_,RNo_,dateTime_");
-        REPLAY.put("EmpDropStatus_devTag", "OID_,RID_,RDID_,SID_,year_,month_,day_,status_,lat_,lng_,RNo_,Jumper_,dateTime_");
-        REPLAY.put("RosterPickDrop_BLE", "OID_,RID_,RDID_,SID_,year_,month_,day_,status_,lat_,lng_,RNo_,Jumper_,IsInStop");
-    }
 
     public volatile State state;
     public File dir;
@@ -540,7 +527,6 @@ public class Server implements HttpHandler {
                     vals.add(c.getAttribute("ENV"));
                 }
             }
-            if (REPLAY.containsKey(m)) names = Arrays.asList(REPLAY.get(m).split(","));
             Map<String, String> p = new HashMap<>();
             for (int k = 0; k < vals.size() && k < names.size(); k++) p.put(names.get(k), vals.get(k));
             if (!state.replayKeys.add(m + vals)) continue;

@@ -140,6 +140,7 @@ public class BackgroundJobsTest extends AppTestBase {
     new AlertDialogBoxShown().createxmlonInternetconnectionLoss("Accept", "RosterStatus",
         "OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_", "12,101,5,2024,1,1,1,0.0,0.0", "", app);
     prefs.edit().putBoolean("downloadoffline", true).commit();
+    TestServer.state().roster("102").f.put("RNo", ""); // a roster without a route number still gets its employees
     Robolectric.setupService(DownloadOfflineDataService.class);
     waitFor(() -> prefs.contains("D7") && prefs.contains("101") && prefs.contains("102"));
     waitFor(() -> "1".equals(TestServer.state().roster("101").f.get("RS")));
@@ -251,6 +252,9 @@ public class BackgroundJobsTest extends AppTestBase {
     new UpdateCabNoByMobileService().onCreate(IMEI, "9876543210", app, "DL02CD5678");
     waitFor(() -> app.getString(R.string.savevehicle).equals(dialogMessage()));
     assertEquals("DL02CD5678", TestServer.state().driverByUid("7").vehicle);
+    TestServer.stop();
+    new UpdateCabNoByMobileService().onCreate(IMEI, "9876543210", app, "DL02CD5679");
+    waitFor(() -> app.getString(R.string.checkinternet).equals(dialogMessage()));
   }
 
   @Test
@@ -271,9 +275,10 @@ public class BackgroundJobsTest extends AppTestBase {
     new DropEmployees().onCreate(app, "1001", "0", rows, "0", "28.6", "77.3", "01/01/2024 10:00:00 AM");
     waitFor(() -> "0".equals(TestServer.state().employee("1001").f.get("DA")));
     TestServer.stop();
-    new DropEmployees().onCreate(app, "1002", "0", rows, "0", "28.6", "77.3", "01/01/2024 10:00:00 AM");
+    new DropEmployees().onCreate(app, "1002", "3", rows, "0", "28.6", "77.3", "01/01/2024 10:00:00 AM");
     waitFor(() -> prefs.getString("xmlinsharedPreference", "").contains("EmpDropStatus_devTag"));
     assertTrue(prefs.getString("xmlinsharedPreference", "").contains("1002"));
+    assertTrue(prefs.getString("xmlinsharedPreference", "").contains("ENV=\"3\" PN=\"status_\""));
   }
 
   @Test

@@ -80,6 +80,10 @@ public class LaunchAndLoginTest extends AppTestBase {
     click(screen, R.id.registerbutton);
     assertEquals("Please enter valid mobile number.", dialogMessage());
     type(screen, R.id.numberedittext, "9812345678");
+    TestServer.stop();
+    click(screen, R.id.registerbutton);
+    waitFor(() -> "Something went wrong please try again.".equals(dialogMessage()));
+    TestServer.start();
     click(screen, R.id.registerbutton);
     waitFor(() -> "Cab Registered Successfully.".equals(dialogMessage()));
     assertEquals("9812345678", TestServer.state().devices.get(FindIMEI.getimei(app)).mobile);

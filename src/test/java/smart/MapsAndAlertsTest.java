@@ -49,11 +49,15 @@ public class MapsAndAlertsTest extends AppTestBase {
   public void j36LocateEmployeeShowsOneOrAllWithAge() throws Exception {
     TestServer.state().employee("1001").t =
         new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 60000 - 5000));
-    GoogleMap one = map(start(LocateEmployee.class, locate("1001")));
+    LocateEmployee single = start(LocateEmployee.class, locate("1001"));
+    GoogleMap one = map(single);
     waitFor(() -> one.getMarkers().size() == 1);
     assertEquals(28.621, one.getMarkers().get(0).getPosition().latitude, 1e-6);
     assertEquals("Asha", infoText(one, R.id.mname));
     assertEquals("5 min(s) ago.", infoText(one, R.id.mlocation));
+    TestServer.state().employee("1001").t = null; // a location stored without its time is still shown
+    single.findViewById(R.id.refreshlocation).performClick();
+    waitFor(() -> one.getMarkers().size() == 1 && "Time not available.".equals(infoText(one, R.id.mlocation)));
 
     LocateEmployee all = start(LocateEmployee.class, locate("1001").putExtra("isall", "1"));
     GoogleMap map = map(all);

@@ -137,6 +137,7 @@ public class PickupScreenTest extends AppTestBase {
     idle(300);
     waitFor(() -> "Picked".equals(status(1)));
     assertTrue(queue().contains("\"1004\""));
+    assertTrue(queue().contains("ENV=\"R102\" PN=\"RNo_\""));
   }
 
   @Test
@@ -240,9 +241,21 @@ public class PickupScreenTest extends AppTestBase {
     screen.findViewById(R.id.closeallroster).performClick();
     waitFor(() -> sender.isFinishing());
     assertTrue(queue().contains("RosterStartEndDetails"));
+    assertTrue(queue().contains("ENV=\"" + IMEI + "\" PN=\"DeviceID\""));
     List<HashMap<String, Object>> cache = (List<HashMap<String, Object>>) ObjectSerializer.deserialize(prefs.getString("D7", ""));
     assertEquals("101", cache.get(0).get("RID"));
     assertEquals(1, cache.size());
+  }
+
+  @Test
+  public void shuttleSenderQueuesTagsTheServerDidNotTake() throws Exception {
+    Intent extras = started("101", 0, true);
+    BLEScanService.map.clear();
+    screen = start(JustSendTags.class, extras);
+    org.robolectric.Robolectric.setupService(BLEScanService.class);
+    TestServer.stop();
+    sendTagsUntil(() -> queue().contains("ShuttleRouteEmpPick_devTag"), T1);
+    assertTrue(queue().contains("ENV=\"" + T1 + "\" PN=\"TagMacAddress\""));
   }
 
   @Test
@@ -254,7 +267,7 @@ public class PickupScreenTest extends AppTestBase {
     idle(300);
     waitFor(() -> "Picked".equals(status(0)) && "Picked".equals(status(1)));
     assertTrue(queue().contains("\"1003|1004\""));
-    assertTrue(queue().contains("\"" + STRAY + "\""));
+    assertTrue(queue().contains("ENV=\"" + STRAY + "\" PN=\"Jumper_\""));
     assertFalse(queue().contains(T4));
   }
 
@@ -272,6 +285,7 @@ public class PickupScreenTest extends AppTestBase {
     idle(30);
     waitFor(() -> screen.isFinishing());
     assertTrue(queue().contains("TagCountJumperShuttle_BLE") && queue().contains("RosterStartEndDetails_BLE"));
+    assertTrue(queue().contains("ENV=\"" + IMEI + "\" PN=\"DeviceID\""));
     List<HashMap<String, Object>> cache = (List<HashMap<String, Object>>) ObjectSerializer.deserialize(prefs.getString("D7", ""));
     assertEquals(1, cache.size());
     assertEquals("101", cache.get(0).get("RID"));

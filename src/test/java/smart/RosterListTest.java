@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import smart.busprovider.GetAllRouteInformation;
 import smart.busprovider.MyAlarm;
 import smart.busprovider.R;
@@ -222,7 +223,13 @@ public class RosterListTest extends AppTestBase {
     set("101", "PTR", "09:30");
     refresh(a);
     waitFor(() -> text(a, 0, R.id.picup).equals("09:30"));
+    java.util.List<Runnable> held = new java.util.ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
     a.findViewById(R.id.refreshemployee).performClick();
+    idle();
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    ShadowDialog.getLatestDialog().dismiss(); // a reply that comes once its dialog is gone still counts
+    held.forEach(android.os.AsyncTask.THREAD_POOL_EXECUTOR::execute);
     Map<String, String> sent = TestServer.state().device(IMEI).distances;
     waitFor(() -> sent.size() == 2);
     assertTrue(sent.get("1001").matches("\\d+\\.\\d km"));

@@ -432,7 +432,7 @@ public void CloaseRoster(){
 	    	        	
 	    	        	  AlertDialogBoxShown alertdialog  = new AlertDialogBoxShown();
 	    	        	  alertdialog.createxmlonInternetconnectionLoss("dropall", "RosterStartEndDetails", 
-	    	        			  "OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_", corporateid+","+cabrosterid+","+SID+","+Y+","+M+","+D+","+"0"+","+
+	    	        			  "OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_,listEmp,DeviceID,Driver,IsNoShow", corporateid+","+cabrosterid+","+SID+","+Y+","+M+","+D+","+"0"+","+
 	    	        			  pref.getString("lastlat", "0.0")+","+pref.getString("lastlng", "0.0")+","+SuccessMessage +
 	    	        					  ","+gimei.getimei(this)+","+ pref.getString("LastDriver", "0000000000")+",1", "", JustSendTags.this);
 	    	        	 dropall.setText(getText(R.string.startroster));

@@ -133,7 +133,7 @@ class LongOperation extends AsyncTask<String, Void, String> {
 			if (pbarDialog.isShowing())
 				pbarDialog.cancel();
 		
-					if(items[0].length()>0){
+					if(items!=null && items.length>0 && items[0].length()>0){
 					
 				AlertDialogBoxShown alertdialog = new AlertDialogBoxShown();
 				

@@ -153,7 +153,7 @@ public class AddUpdateDriverRoasterStatusService {
 				Request.addProperty("listEmp",endPresent);
 				Request.addProperty("DeviceID", DeviceID);
 				Request.addProperty("Driver", DriverNo);
-				if(action=="0"){
+				if(action.equals("0")){
 					if(map.get("IsBLEAllow").toString().equals("1")){
 						Request.addProperty("IsNoShow",1);
 					}else{
@@ -303,9 +303,9 @@ public class AddUpdateDriverRoasterStatusService {
 						Toast.makeText(mContext, "Something went wrong please try again later.", Toast.LENGTH_SHORT).show();
 					}else{
 						AlertDialogBoxShown alertdialog = new AlertDialogBoxShown();
-						alertdialog.createxmlonInternetconnectionLoss("dropall", "RosterStartEndDetails", "OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_",
+						alertdialog.createxmlonInternetconnectionLoss("dropall", "RosterStartEndDetails", "OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_,listEmp,DeviceID,Driver,IsNoShow,datetime_",
 								OID+","+RID+","+SID+","+Y+","+M+","+D+","+action+","+prefs.getString("lastlat", "0.0")+
-								","+prefs.getString("lastlng", "0.0")+","+endPresent+","+DeviceID+","+DriverNo+",1","", mContext);
+								","+prefs.getString("lastlng", "0.0")+","+endPresent+","+DeviceID+","+DriverNo+",1,"+dateTime,"", mContext);
 					if (prefs.contains(cabrosterid)) {
 						editor.remove(cabrosterid);
 						editor.remove("opensid");

@@ -415,7 +415,7 @@ public class AddUpdateDriverRoasterStatusServiceBle {
 
 						} else {
 							AlertDialogBoxShown alertdialog=new AlertDialogBoxShown();
-							alertdialog.createxmlonInternetconnectionLoss("dropall", "RosterStartEndDetails_BLE","OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_", OID+","+RID+","+SID+","+Y+","+M+","+D+","+action+","+prefs.getString("lastlat", "0.0")+","+prefs.getString("lastlng", "0.0") +","+ DeviceID+","+DriverNo+",1", "",mContext);
+							alertdialog.createxmlonInternetconnectionLoss("dropall", "RosterStartEndDetails_BLE","OID_,RID_,SID_,year_,month_,day_,status_,lat_,lng_,DeviceID,Driver,IsNoShow,dateTime_", OID+","+RID+","+SID+","+Y+","+M+","+D+","+action+","+prefs.getString("lastlat", "0.0")+","+prefs.getString("lastlng", "0.0") +","+ DeviceID+","+DriverNo+",1,"+dateTime, "",mContext);
 							if (prefs.contains(cabrosterid)) {
 								editor.remove(cabrosterid);
 								editor.remove("opensid");

@@ -235,7 +235,7 @@ public class AlertIDFromSMSFormat {
 				FindIMEI fi = new FindIMEI();
 				GetServiceProviderStatus GSPS=new GetServiceProviderStatus();
 				//Get Service Provide status
-				GSPS.onCreate(mContext, alertid, fi.getimei(mContext), gmap);
+				GSPS.onCreate(mContext, items[0], fi.getimei(mContext), gmap);
 			} 
 			else
 				Toast.makeText(mContext, "Not fatched any alert id",

@@ -205,7 +205,7 @@ boolean posflag=false;
 								,arraylist.get(0).get("OID").toString()+","+arraylist.get(0).get("RID").toString()+","+RDID+","
 										+arraylist.get(0).get("SID").toString()+","+arraylist.get(0).get("Y").toString()+","
 										+arraylist.get(0).get("M").toString()+","+arraylist.get(0).get("D").toString()+","
-										+"0"+","
+										+action+","
 										+lat+","
 										+lng+","
 										+arraylist.get(0).get("RNo").toString()+","

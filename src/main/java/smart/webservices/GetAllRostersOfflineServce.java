@@ -122,8 +122,7 @@ public class GetAllRostersOfflineServce {
 					Element e = (Element) nl.item(i);
 					map.put("OID",parser.getValue(e,"OID"));
 					map.put("RouteNo", parser.getValue(e,"RNo"));
-					// Builds a comma-joined list with one RNo per Roster, e.g. "R1,R2". Its length
-					// later sets how many rows are passed on.
+					// Builds a comma-joined list with one RNo per Roster, e.g. "R1,R2".
 					if(routestring.equals("")){
 						routestring+=parser.getValue(e,"RNo");
 					}else{
@@ -169,10 +168,8 @@ public class GetAllRostersOfflineServce {
 				// commit writes synchronously, on the UI thread here.
 				editor.commit();
 				// One DownloadOfflineEmployee per roster row, matched by index with rosterlist.
-				// With no rows, split yields one empty entry and get(0) throws into the catch,
-				// after the empty list has already been saved.
 				String[] routearray=routestring.split(",");
-				for(int i=0;i<routearray.length;i++){
+				for(int i=0;i<rosterlist.size();i++){
 					DownloadOfflineEmployee doe = new DownloadOfflineEmployee(); 
 					doe.onCreate(mContext,"","",rosterlist.get(i).get("OID").toString(),rosterlist.get(i).get("RID").toString() ,
 							rosterlist.get(i).get("SID").toString(),

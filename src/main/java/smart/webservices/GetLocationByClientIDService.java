@@ -120,7 +120,7 @@ public class GetLocationByClientIDService {
 			// instance share it.
 			if(hasLocation==1){
 				mMarkersHashMap= new HashMap<Marker, MyMarker>();
-				if(Latitudes.length>0){
+				if(Latitudes.length>0 && !Latitudes[0].equals("")){
 					// Markers from earlier runs are removed before the latest location is plotted.
 					// Only element 0 of the arrays is ever shown.
 					mapView.clear();
@@ -141,8 +141,8 @@ public class GetLocationByClientIDService {
 					Date d2 = new Date();
 					try {
 						// When the reply had no T elements, Time[0] is "Time not available." and
-						// this parse throws. No marker is added, and the map has already been
-						// cleared.
+						// this parse throws. The marker then shows that text instead of an age,
+						// as it does for an empty or differently formatted T.
 						d1 = format.parse(Time[0]);
 						// Age of the last known location, split into its largest unit
 						long duration = format.parse(format.format(d2)).getTime() - d1.getTime();
@@ -176,6 +176,7 @@ public class GetLocationByClientIDService {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						mMyMarkersArray.add(new MyMarker(name, address, "Time not available.", Double.valueOf(Latitudes[0]), Double.valueOf(Longitudes[0])));
 					}
 
 					plotMarkers(mMyMarkersArray);
@@ -321,7 +322,7 @@ public class GetLocationByClientIDService {
 					}
 
 					// split drops trailing empty strings, so the final "&" does not add an empty
-					// element.
+					// element. With no Lat elements each array holds one empty string.
 					Latitudes=strlat.split("&");
 					Longitudes=strlng.split("&");
 					Time=strtime.split("&");

@@ -145,10 +145,10 @@ public class GetProcessingString {
 			super.onPostExecute(result);	
 
 			try {	
-				// Storing and broadcasting happen only while the dialog is showing. If
-				// onPreExecute failed to show it, the reply is dropped.
+				// The reply is stored and broadcast whether or not the dialog still shows.
 				if (pbarDialog.isShowing()){
 						pbarDialog.cancel();
+				}
 							// A reply of "-1" is neither stored nor broadcast.
 							if(!resultData.equals("-1")){
 								// This sets the task's own st, not the outer class field.
@@ -168,7 +168,6 @@ public class GetProcessingString {
 								broadcastint.setAction("smart.cab.startcalculatingdistance");
 								mLocalBroadcastManager.sendBroadcast(broadcastint);
 							}
-					}
 			} catch (Exception ex) {}
 
 		}

@@ -317,7 +317,7 @@ public class SendDriverActionService {
 					alertdialog.createxmlonInternetconnectionLoss(
 							"picked",
 							"RosterPickDrop_BLE",
-							"OID_,RID_,RDID_,SID_,year_,month_,day_,status_,lat_,lng_",
+							"OID_,RID_,RDID_,SID_,year_,month_,day_,status_,lat_,lng_,RNo_,Jumper_,IsInStop",
 							arraylist.get(position).get("OID").toString() + ","
 									+ arraylist.get(position).get("RID").toString() + ","
 									+ rdid + ","
@@ -380,7 +380,7 @@ public class SendDriverActionService {
 					
 					AlertDialogBoxShown alertdialog = new AlertDialogBoxShown();
 						alertdialog.createxmlonInternetconnectionLoss("picked", "RosterPickDrop_BLE", 
-								"OID_,RID_,RDID_,SID_,year_,month_,day_,status_,lat_,lng_",
+								"OID_,RID_,RDID_,SID_,year_,month_,day_,status_,lat_,lng_,RNo_,Jumper_,IsInStop",
 								arraylist.get(position).get("OID").toString() 
 								+","+ arraylist.get(position).get("RID").toString()
 								+","+ clientid

@@ -29,6 +29,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import smart.busprovider.AlertDialogBoxShown;
 import smart.busprovider.R;
 import smart.utils.CheckInternetConnection;
 
@@ -84,7 +85,7 @@ public class SendDriverActionShuttle {
 			
 		/**
 		 * Sends a single shuttle pick. Unlike the pick/drop service, nothing is done with the
-		 * response beyond closing the spinner.
+		 * response beyond closing the spinner; a call that got no reply is queued.
 		 */
 		class LongOperation extends AsyncTask<String, Void, String> {
 
@@ -194,8 +195,8 @@ public class SendDriverActionShuttle {
 							result+="&";
 						}	
 						result = result.replace("null", "");
-						// items is filled but never read by onPostExecute, so a failed or empty
-						// response is neither retried nor stored.
+						// items stays null when the call or parsing fails, and onPostExecute then
+						// queues the pick.
 						items = result.split("&");
 					
 				} catch (Exception E) {
@@ -237,7 +238,13 @@ public class SendDriverActionShuttle {
 						pbarDialog.cancel();
 				} catch (Exception e) {
 				}
-			
+				if (items == null) {
+					AlertDialogBoxShown alertdialog = new AlertDialogBoxShown();
+					alertdialog.createxmlonInternetconnectionLoss("dropall", "ShuttleRouteEmpPick_devTag",
+							"OID_,TagMacAddress,RID_,SID_,year_,month_,day_,status_,lat_,lng_,RNo_,dateTime_",
+							corporateid+","+tags.replaceAll(" ", "")+","+clientid+","+SID+","+Y+","+M+","+D+","+0+","
+							+lat+","+lng+","+routeno+",", "", mContext);
+				}
 		
 				
 			}

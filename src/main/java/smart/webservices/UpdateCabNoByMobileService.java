@@ -127,7 +127,7 @@ public class UpdateCabNoByMobileService {
 				if (pbarDialog.isShowing()) {
 					pbarDialog.cancel();
 				}
-				if(Integer.parseInt(items[0])>0){
+				if(items!=null && Integer.parseInt(items[0])>0){
 					AlertDialogBoxShown alertdialog = new AlertDialogBoxShown();
 					alertdialog.messageBoxShown(mContext.getString(R.string.smart), mContext.getString(R.string.savevehicle), mContext,"");
 				}else{
