@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -46,7 +48,10 @@ import smart.busprovider.NoShowWakeUp;
 import smart.busprovider.R;
 import smart.busprovider.ServiceProviderApp;
 import smart.busprovider.USBDetected;
+import smart.dblayer.CheckMessageDao;
+import smart.dblayer.CheckMessageTable;
 import smart.dblayer.DataManager;
+import smart.dblayer.OpenHelper;
 import smart.models.CheckAttendent;
 import smart.models.CheckMessage;
 import smart.models.GetArrayListParceble;
@@ -317,6 +322,28 @@ public class BackgroundJobsTest extends AppTestBase {
     assertTrue(last(store.findlastdeletedAttendet()).contains("9800000001"));
     store.deletedeletedattendent("9800000001");
     assertTrue(store.getmydeletedlist().isEmpty());
+  }
+
+  @Test
+  public void j51AlertLookupsCloseTheirCursorsAndTheHelperCloses() {
+    List<Cursor> opened = new ArrayList<>();
+    SQLiteDatabase db = SQLiteDatabase.create((d, driver, table, query) -> {
+      Cursor c = new SQLiteCursor(driver, table, query);
+      opened.add(c);
+      return c;
+    });
+    CheckMessageTable.onCreate(db);
+    CheckMessageDao alerts = new CheckMessageDao(db);
+    alerts.insert(new CheckMessage("A7", "open", 1, 0, 0));
+    alerts.getIdforUpdate("A7", "forexit");
+    alerts.delete("A7");
+    assertEquals(2, opened.size());
+    for (Cursor c : opened) assertTrue(c.isClosed());
+
+    OpenHelper helper = new OpenHelper(app);
+    SQLiteDatabase own = helper.getWritableDatabase();
+    helper.close();
+    assertFalse(own.isOpen());
   }
 
   private static String last(Cursor c) {

@@ -65,6 +65,7 @@ public class CheckMessageDao implements Dao<CheckMessage>
 				cursor.moveToFirst();
 				id=cursor.getString(0);
 			}
+			cursor.close();
 			
 			db.delete(CheckMessageTable.TABLE_NAME , "_id="+id, null);
 			
@@ -82,6 +83,7 @@ public class CheckMessageDao implements Dao<CheckMessage>
 				cursor.moveToFirst();
 				id=cursor.getString(0);
 			}
+			cursor.close();
 			
 			update(id,updatefor);
 			return id;

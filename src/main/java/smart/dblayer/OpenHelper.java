@@ -34,7 +34,7 @@ public class OpenHelper extends SQLiteOpenHelper
  
     @Override
     public void close() {
-    	mSQLiteHelper.close();
+    	super.close();
     }
 
 	@Override
@@ -47,7 +47,7 @@ public class OpenHelper extends SQLiteOpenHelper
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		CheckMessageTable.onUpgrade(mSQLiteDatabase, 2, 2);
-		CheckDriverTable.onUpgrade(mSQLiteDatabase, 2, 2);
+		CheckMessageTable.onUpgrade(db, oldVersion, newVersion);
+		CheckDriverTable.onUpgrade(db, oldVersion, newVersion);
 	}
 }
