@@ -160,10 +160,10 @@ public class CheckDeletedAttendentDao implements Dao<CheckAttendent>
 			if (cursor != null) 
 			{
 				checkMessage = CheckAttendent.getInstance();
-				checkMessage.setName(cursor.getString(0));
-				CheckAttendent.setMobile_No(cursor.getString(1));
-				CheckAttendent.setPassword(cursor.getString(2));
-				CheckAttendent.setPic_Address(cursor.getString(3));
+				checkMessage.setName(cursor.getString(1));
+				CheckAttendent.setMobile_No(cursor.getString(2));
+				CheckAttendent.setPassword(cursor.getString(3));
+				CheckAttendent.setPic_Address(cursor.getString(4));
 				
 			}
 			return checkMessage;

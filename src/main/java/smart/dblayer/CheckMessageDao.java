@@ -27,6 +27,7 @@ public class CheckMessageDao implements Dao<CheckMessage>
 		
 		public CheckMessageDao(SQLiteDatabase database) {
 			 this.db = database;
+			if (insertStatement != null) insertStatement.close();
 			insertStatement = db.compileStatement(INSERT);
 		}
 	
