@@ -27,6 +27,7 @@ public class CheckMessageDao implements Dao<CheckMessage>
 		
 		public CheckMessageDao(SQLiteDatabase database) {
 			 this.db = database;
+			if (insertStatement != null) insertStatement.close();
 			insertStatement = db.compileStatement(INSERT);
 		}
 	
@@ -65,6 +66,7 @@ public class CheckMessageDao implements Dao<CheckMessage>
 				cursor.moveToFirst();
 				id=cursor.getString(0);
 			}
+			cursor.close();
 			
 			db.delete(CheckMessageTable.TABLE_NAME , "_id="+id, null);
 			
@@ -82,6 +84,7 @@ public class CheckMessageDao implements Dao<CheckMessage>
 				cursor.moveToFirst();
 				id=cursor.getString(0);
 			}
+			cursor.close();
 			
 			update(id,updatefor);
 			return id;
