@@ -134,8 +134,8 @@ SharedPreferences.Editor editor;
                 request.addProperty("userName_", username);
                 request.addProperty("password_", password);
                 request.addProperty("deviceNo", deviceno);
-                request.addProperty("latitude_", prefs.getString("lastlat", "0.0"));
-                request.addProperty("longitude_",prefs.getString("lastlng", "0.0"));
+                request.addProperty("latitude_", lat);
+                request.addProperty("longitude_",lng);
                 request.addProperty("userType_", "1");
                
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
@@ -395,6 +395,7 @@ SharedPreferences.Editor editor;
 			{
 				InputStream in = new java.net.URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();

@@ -161,7 +161,7 @@ public class HttpUpload {
 
 				while (bytesRead > 0)
 				{
-					dos.write(buffer, 0, bufferSize);
+					dos.write(buffer, 0, bytesRead);
 					bytesAvailable = fileInputStream.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
 					bytesRead = fileInputStream.read(buffer, 0,bufferSize);   
