@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +25,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import smart.busprovider.AlertDialogBoxShown;
 import smart.busprovider.FindIMEI;
 import smart.busprovider.JustSendTags;
@@ -107,6 +111,10 @@ public class PickupScreenTest extends AppTestBase {
     return prefs.getString("xmlinsharedPreference", "");
   }
 
+  ShadowLocationManager gps() {
+    return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+  }
+
   @Test
   public void j23PickupScreenListsEmployeesAndRefreshes() throws Exception {
     open(false);
@@ -123,6 +131,7 @@ public class PickupScreenTest extends AppTestBase {
   @Test
   public void j24HeardRosterTagsArePickedAndStrangersAreJumpers() throws Exception {
     open(false);
+    assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     idle(21);
     hear(T3, T3, STRAY);
     idle(300);
@@ -137,6 +146,19 @@ public class PickupScreenTest extends AppTestBase {
     idle(300);
     waitFor(() -> "Picked".equals(status(1)));
     assertTrue(queue().contains("\"1004\""));
+  }
+
+  @Test
+  public void j24LeavingThePickupScreenStopsScanningAndLocation() throws Exception {
+    ActivityController<ScanTagAccordingGeofencing> pickup = Robolectric.buildActivity(ScanTagAccordingGeofencing.class,
+        started("102", 1, false).setClass(app, ScanTagAccordingGeofencing.class)).setup();
+    idle(31);
+    assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    assertFalse(gps().getLocationUpdateListeners().isEmpty());
+    pickup.pause().stop().destroy();
+    idle(600);
+    assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    assertTrue(gps().getLocationUpdateListeners().isEmpty());
   }
 
   @Test
@@ -182,11 +204,15 @@ public class PickupScreenTest extends AppTestBase {
     hear(T3);
     idle(300);
     waitFor(() -> "Picked".equals(status(0)));
+    SharedPreferences stored = app.getSharedPreferences("offlineloc", 0);
+    stored.edit().putString("offlinelocdata", IMEI + ",28.6265,77.3715,0,0,0,5,12,6,102,1,1,2025\n").commit();
     screen.findViewById(R.id.closeallroster).performClick();
     idle(10);
     waitFor(() -> "90".equals(roster.batteries.get(T3)));
     idle(30);
     waitFor(() -> roster.counts.containsKey(T3));
+    idle(30);
+    waitFor(() -> stored.getString("offlinelocdata", "").isEmpty());
     idle(30);
     waitFor(() -> screen.isFinishing());
     assertTrue(roster.ended);
@@ -270,6 +296,7 @@ public class PickupScreenTest extends AppTestBase {
     idle(10);
     idle(30);
     idle(30);
+    idle(30);
     waitFor(() -> screen.isFinishing());
     assertTrue(queue().contains("TagCountJumperShuttle_BLE") && queue().contains("RosterStartEndDetails_BLE"));
     List<HashMap<String, Object>> cache = (List<HashMap<String, Object>>) ObjectSerializer.deserialize(prefs.getString("D7", ""));
@@ -294,6 +321,7 @@ public class PickupScreenTest extends AppTestBase {
     assertTrue(queue().contains("ENV=\"" + T4 + "\" PN=\"TagMacAddress\""));
     screen.findViewById(R.id.closeallroster).performClick();
     idle(10);
+    idle(30);
     idle(30);
     idle(30);
     waitFor(() -> screen.isFinishing());

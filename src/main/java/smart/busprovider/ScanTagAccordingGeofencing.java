@@ -470,7 +470,7 @@ else
 		if(startScan){
 
 			BluetoothAdapter mBluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
-			if(mBluetoothAdapter.isEnabled()){
+			if(!mBluetoothAdapter.isEnabled()){
 		  		try{
 		  			mBluetoothAdapter.enable();
 		  			Thread.sleep(4000);
@@ -721,6 +721,15 @@ else
 	}
 
 	@Override
+	protected void onDestroy() {
+		if(stopHan!=null)
+			scanNewDevices(false);
+		if(locationclient!=null)
+			locationclient.disconnect();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onInit(int arg0) {
 		
 	}
@@ -808,8 +817,9 @@ else
 		public void run(){
 			try{
 			// Roster closing runs in stages 30 s apart, the first 10 s after start. Stage 0 sends
-			// tag battery levels, stage 1 sends the final hit counts, and the last stage ends the
-			// roster and stops scanning without posting again.
+			// tag battery levels, stage 1 sends the final hit counts, stage 2 uploads the stored
+			// offline locations when online, and the last stage ends the roster and stops scanning
+			// without posting again.
 			if(closeCount==0)
 			{
 				SendTagBatteryStatus STBS=new SendTagBatteryStatus();
@@ -841,7 +851,7 @@ else
 				closeCount++;
 				closerHandler.postDelayed(closerRunnable,30000);
 			}
-			else if(closeCount==1){
+			else if(closeCount==2){
 				
                  if (checkInternetConnection.checkNow(ScanTagAccordingGeofencing.this)
 							&& !privateprefs.getString("offlinelocdata", "").equals("")) {
@@ -849,9 +859,8 @@ else
 							    File fl=new File(fname);
 								UploadImage(fl,privateeditor);
 
-                     closerHandler.postDelayed(closerRunnable,30000);
-
                 }
+				closerHandler.postDelayed(closerRunnable,30000);
 				closeCount++;
                                     }
 			else if(closeCount>=2)
