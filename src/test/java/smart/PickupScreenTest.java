@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -238,6 +239,24 @@ public class PickupScreenTest extends AppTestBase {
     screen.findViewById(R.id.closeallroster).performClick();
     waitFor(() -> sender.isFinishing());
     assertTrue(roster.ended);
+  }
+
+  @Test
+  public void j28ShuttleSenderHandlesEachScanOnceAndLeavesLocationWhenClosed() throws Exception {
+    ActivityController<JustSendTags> sender = Robolectric.buildActivity(JustSendTags.class,
+        started("101", 0, true).setClass(app, JustSendTags.class)).setup();
+    offline();
+    HashMap<String, String> heard = new HashMap<>();
+    heard.put(T1, "1");
+    for (int i = 0; i < 5; i++) {
+      assertFalse(queue().contains(T1));
+      LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("smart.smartscan").putExtra("scanmap", heard));
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(queue().contains(T1));
+    assertFalse(gps().getLocationUpdateListeners().isEmpty());
+    sender.pause().stop().destroy();
+    assertTrue(gps().getLocationUpdateListeners().isEmpty());
   }
 
   /** BLEScanService broadcasts (every 5 s), each with these tags heard, until the server shows the result. */

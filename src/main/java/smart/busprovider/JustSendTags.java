@@ -410,6 +410,7 @@ LocationListener, TextToSpeech.OnInitListener{
  @Override
  protected void onStart() {
 	 handler.postDelayed(runnable, 30000); //for 30 seconds
+	 scanbroadcastmanager.unregisterReceiver(scanmapbroadcast);
 	 scanbroadcastmanager.registerReceiver(scanmapbroadcast, intentfilterscan);
 	
 	 super.onStart();
@@ -485,6 +486,13 @@ public void CloaseRoster(){
 	 scanbroadcastmanager.unregisterReceiver(scanmapbroadcast);
 	
 	 super.onStop();
+ }
+
+ @Override
+ protected void onDestroy() {
+	 if(locationclient!=null)
+		 locationclient.disconnect();
+	 super.onDestroy();
  }
 
  @Override
