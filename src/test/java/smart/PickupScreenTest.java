@@ -325,6 +325,27 @@ public class PickupScreenTest extends AppTestBase {
   }
 
   @Test
+  public void j27EndRosterTappedTwiceOfflineEndsOnceAndKeepsTheOtherCachedRoster() throws Exception {
+    screen = start(ScanTagAccordingGeofencing.class, started("101", 0, false));
+    idle(10);
+    waitFor(() -> list().getAdapter() != null);
+    TestServer.stop();
+    offline();
+    screen.findViewById(R.id.closeallroster).performClick();
+    screen.findViewById(R.id.closeallroster).performClick();
+    idle(10);
+    idle(30);
+    idle(30);
+    idle(30);
+    waitFor(() -> screen.isFinishing());
+    Thread.sleep(500);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, queue().split("RosterStartEndDetails_BLE").length);
+    List<HashMap<String, Object>> cache = (List<HashMap<String, Object>>) ObjectSerializer.deserialize(prefs.getString("D7", ""));
+    assertEquals("102", cache.get(0).get("RID"));
+  }
+
+  @Test
   public void shuttleSendsHeardTagsAndEndsWithShuttleRosterEnd() throws Exception {
     open(true);
     idle(21);

@@ -234,9 +234,9 @@ public class ScanTagAccordingGeofencing extends Activity implements GooglePlaySe
 			    handlerr = new Handler();
 				runnablee =new Runnable(){
 				public void run(){
-				// Runs every 60 s once onStart posts it. From tick 211 onward each tick starts
-				// roster closing, and after tick 215 it stops posting itself, so it runs about 3.5
-				// hours.
+				// Runs every 60 s once onStart posts it. From tick 211 onward each tick restarts
+				// roster closing at its current stage, and after tick 215 it stops posting itself,
+				// so it runs about 3.5 hours.
 				allCount++;
  				// With no roster loaded, it keeps asking the server for one. A shuttle works
  				// without a roster.
@@ -812,6 +812,8 @@ else
 
 	private void startRosterCloser() {
 
+		if(closerHandler!=null)
+			closerHandler.removeCallbacks(closerRunnable);
 		closerHandler = new Handler();
 		closerRunnable =new Runnable(){
 		public void run(){
