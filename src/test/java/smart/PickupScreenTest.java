@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +26,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import smart.busprovider.AlertDialogBoxShown;
 import smart.busprovider.FindIMEI;
 import smart.busprovider.JustSendTags;
@@ -107,6 +112,10 @@ public class PickupScreenTest extends AppTestBase {
     return prefs.getString("xmlinsharedPreference", "");
   }
 
+  ShadowLocationManager gps() {
+    return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+  }
+
   @Test
   public void j23PickupScreenListsEmployeesAndRefreshes() throws Exception {
     open(false);
@@ -123,6 +132,7 @@ public class PickupScreenTest extends AppTestBase {
   @Test
   public void j24HeardRosterTagsArePickedAndStrangersAreJumpers() throws Exception {
     open(false);
+    assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     idle(21);
     hear(T3, T3, STRAY);
     idle(300);
@@ -138,6 +148,19 @@ public class PickupScreenTest extends AppTestBase {
     waitFor(() -> "Picked".equals(status(1)));
     assertTrue(queue().contains("\"1004\""));
     assertTrue(queue().contains("ENV=\"R102\" PN=\"RNo_\""));
+  }
+
+  @Test
+  public void j24LeavingThePickupScreenStopsScanningAndLocation() throws Exception {
+    ActivityController<ScanTagAccordingGeofencing> pickup = Robolectric.buildActivity(ScanTagAccordingGeofencing.class,
+        started("102", 1, false).setClass(app, ScanTagAccordingGeofencing.class)).setup();
+    idle(31);
+    assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    assertFalse(gps().getLocationUpdateListeners().isEmpty());
+    pickup.pause().stop().destroy();
+    idle(600);
+    assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    assertTrue(gps().getLocationUpdateListeners().isEmpty());
   }
 
   @Test
@@ -183,11 +206,15 @@ public class PickupScreenTest extends AppTestBase {
     hear(T3);
     idle(300);
     waitFor(() -> "Picked".equals(status(0)));
+    SharedPreferences stored = app.getSharedPreferences("offlineloc", 0);
+    stored.edit().putString("offlinelocdata", IMEI + ",28.6265,77.3715,0,0,0,5,12,6,102,1,1,2025\n").commit();
     screen.findViewById(R.id.closeallroster).performClick();
     idle(10);
     waitFor(() -> "90".equals(roster.batteries.get(T3)));
     idle(30);
     waitFor(() -> roster.counts.containsKey(T3));
+    idle(30);
+    waitFor(() -> stored.getString("offlinelocdata", "").isEmpty());
     idle(30);
     waitFor(() -> screen.isFinishing());
     assertTrue(roster.ended);
@@ -213,6 +240,24 @@ public class PickupScreenTest extends AppTestBase {
     screen.findViewById(R.id.closeallroster).performClick();
     waitFor(() -> sender.isFinishing());
     assertTrue(roster.ended);
+  }
+
+  @Test
+  public void j28ShuttleSenderHandlesEachScanOnceAndLeavesLocationWhenClosed() throws Exception {
+    ActivityController<JustSendTags> sender = Robolectric.buildActivity(JustSendTags.class,
+        started("101", 0, true).setClass(app, JustSendTags.class)).setup();
+    offline();
+    HashMap<String, String> heard = new HashMap<>();
+    heard.put(T1, "1");
+    for (int i = 0; i < 5; i++) {
+      assertFalse(queue().contains(T1));
+      LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("smart.smartscan").putExtra("scanmap", heard));
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(queue().contains(T1));
+    assertFalse(gps().getLocationUpdateListeners().isEmpty());
+    sender.pause().stop().destroy();
+    assertTrue(gps().getLocationUpdateListeners().isEmpty());
   }
 
   /** BLEScanService broadcasts (every 5 s), each with these tags heard, until the server shows the result. */
@@ -283,6 +328,7 @@ public class PickupScreenTest extends AppTestBase {
     idle(10);
     idle(30);
     idle(30);
+    idle(30);
     waitFor(() -> screen.isFinishing());
     assertTrue(queue().contains("TagCountJumperShuttle_BLE") && queue().contains("RosterStartEndDetails_BLE"));
     assertTrue(queue().contains("ENV=\"" + IMEI + "\" PN=\"DeviceID\""));
@@ -290,6 +336,27 @@ public class PickupScreenTest extends AppTestBase {
     assertEquals(1, cache.size());
     assertEquals("101", cache.get(0).get("RID"));
     assertFalse(prefs.contains("openrid") || prefs.contains("startedroster"));
+  }
+
+  @Test
+  public void j27EndRosterTappedTwiceOfflineEndsOnceAndKeepsTheOtherCachedRoster() throws Exception {
+    screen = start(ScanTagAccordingGeofencing.class, started("101", 0, false));
+    idle(10);
+    waitFor(() -> list().getAdapter() != null);
+    TestServer.stop();
+    offline();
+    screen.findViewById(R.id.closeallroster).performClick();
+    screen.findViewById(R.id.closeallroster).performClick();
+    idle(10);
+    idle(30);
+    idle(30);
+    idle(30);
+    waitFor(() -> screen.isFinishing());
+    Thread.sleep(500);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, queue().split("RosterStartEndDetails_BLE").length);
+    List<HashMap<String, Object>> cache = (List<HashMap<String, Object>>) ObjectSerializer.deserialize(prefs.getString("D7", ""));
+    assertEquals("102", cache.get(0).get("RID"));
   }
 
   @Test
@@ -308,6 +375,7 @@ public class PickupScreenTest extends AppTestBase {
     assertTrue(queue().contains("ENV=\"" + T4 + "\" PN=\"TagMacAddress\""));
     screen.findViewById(R.id.closeallroster).performClick();
     idle(10);
+    idle(30);
     idle(30);
     idle(30);
     waitFor(() -> screen.isFinishing());

@@ -234,9 +234,9 @@ public class ScanTagAccordingGeofencing extends Activity implements GooglePlaySe
 			    handlerr = new Handler();
 				runnablee =new Runnable(){
 				public void run(){
-				// Runs every 60 s once onStart posts it. From tick 211 onward each tick starts
-				// roster closing, and after tick 215 it stops posting itself, so it runs about 3.5
-				// hours.
+				// Runs every 60 s once onStart posts it. From tick 211 onward each tick restarts
+				// roster closing at its current stage, and after tick 215 it stops posting itself,
+				// so it runs about 3.5 hours.
 				allCount++;
  				// With no roster loaded, it keeps asking the server for one. A shuttle works
  				// without a roster.
@@ -470,7 +470,7 @@ else
 		if(startScan){
 
 			BluetoothAdapter mBluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
-			if(mBluetoothAdapter.isEnabled()){
+			if(!mBluetoothAdapter.isEnabled()){
 		  		try{
 		  			mBluetoothAdapter.enable();
 		  			Thread.sleep(4000);
@@ -721,6 +721,15 @@ else
 	}
 
 	@Override
+	protected void onDestroy() {
+		if(stopHan!=null)
+			scanNewDevices(false);
+		if(locationclient!=null)
+			locationclient.disconnect();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onInit(int arg0) {
 		
 	}
@@ -803,13 +812,16 @@ else
 
 	private void startRosterCloser() {
 
+		if(closerHandler!=null)
+			closerHandler.removeCallbacks(closerRunnable);
 		closerHandler = new Handler();
 		closerRunnable =new Runnable(){
 		public void run(){
 			try{
 			// Roster closing runs in stages 30 s apart, the first 10 s after start. Stage 0 sends
-			// tag battery levels, stage 1 sends the final hit counts, and the last stage ends the
-			// roster and stops scanning without posting again.
+			// tag battery levels, stage 1 sends the final hit counts, stage 2 uploads the stored
+			// offline locations when online, and the last stage ends the roster and stops scanning
+			// without posting again.
 			if(closeCount==0)
 			{
 				SendTagBatteryStatus STBS=new SendTagBatteryStatus();
@@ -841,7 +853,7 @@ else
 				closeCount++;
 				closerHandler.postDelayed(closerRunnable,30000);
 			}
-			else if(closeCount==1){
+			else if(closeCount==2){
 				
                  if (checkInternetConnection.checkNow(ScanTagAccordingGeofencing.this)
 							&& !privateprefs.getString("offlinelocdata", "").equals("")) {
@@ -849,9 +861,8 @@ else
 							    File fl=new File(fname);
 								UploadImage(fl,privateeditor);
 
-                     closerHandler.postDelayed(closerRunnable,30000);
-
                 }
+				closerHandler.postDelayed(closerRunnable,30000);
 				closeCount++;
                                     }
 			else if(closeCount>=2)
