@@ -100,10 +100,15 @@ public class BleTagsTest extends AppTestBase {
     callback.onLeScan(radio.getRemoteDevice(T1), -60, new byte[] {(byte) 0xF0, (byte) 0xFF, 0x0A, 0x4B});
     callback.onLeScan(radio.getRemoteDevice(T2), -60, new byte[] {2, 1, 6});
     callback.onLeScan(radio.getRemoteDevice("AA:BB:CC:DD:EE:03"), -60, null);
+    callback.onLeScan(radio.getRemoteDevice("AA:BB:CC:DD:EE:04"), -60, new byte[] {(byte) 0xF0, (byte) 0xFF, 0x00, 0x4B});
+    callback.onLeScan(radio.getRemoteDevice("AA:BB:CC:DD:EE:05"), -60,
+        new byte[] {0x4B, (byte) 0xF0, (byte) 0xFF, 1, 2, 3, 4, 5, 6, 7, 8, 9});
     assertEquals("100", battery.get(T1));
     assertEquals("2", hits.get(T1));
     assertEquals("No Data", battery.get(T2));
     assertEquals("No Data", battery.get("AA:BB:CC:DD:EE:03"));
+    assertEquals("No Data", battery.get("AA:BB:CC:DD:EE:04"));
+    assertEquals("No Data", battery.get("AA:BB:CC:DD:EE:05"));
   }
 
   @Test

@@ -53,11 +53,16 @@ public class LEScanCallback implements BluetoothAdapter.LeScanCallback {
 							&& hex.toString().contains("4B")) {
 						// Hex digits between the first "F0 FF" and the next "4B", with "00" pairs
 						// and spaces removed, parsed base 16. For example, " 00 5A " gives "5A",
-						// stored as "90". An empty result makes parseLong throw.
-						String battry = String.valueOf((int) Long.parseLong(hex
-								.toString().split("F0 FF")[1].split("4B")[0]
-								.replace("00", "").replace(" ", ""), 16));
-						batterymap.put(device.getAddress(), battry);
+						// stored as "90". A result that is no number (empty, or too long without
+						// a "4B" after the header) is stored as "No Data".
+						try {
+							String battry = String.valueOf((int) Long.parseLong(hex
+									.toString().split("F0 FF")[1].split("4B")[0]
+									.replace("00", "").replace(" ", ""), 16));
+							batterymap.put(device.getAddress(), battry);
+						} catch (NumberFormatException e) {
+							batterymap.put(device.getAddress(), "No Data");
+						}
 					} else {
 						batterymap.put(device.getAddress(), "No Data");
 					}
