@@ -29,7 +29,9 @@ import backend.State;
 import java.time.Duration;
 import java.util.Calendar;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import smart.busprovider.AlertDialogBoxShown;
 import smart.busprovider.Addattendent;
@@ -241,6 +243,20 @@ public class HomeScreenTest extends AppTestBase {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(View.VISIBLE, home.findViewById(R.id.showspeed).getVisibility());
     assertEquals("50 km/h", text(home, R.id.showspeed));
+  }
+
+  @Test
+  public void j14j15ReceiverAndLocationUpdatesEndWithTheScreen() {
+    loggedIn();
+    ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class, new Intent()).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+    assertTrue(shadowOf(app).hasReceiverForIntent(change));
+    assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+    home.destroy();
+    assertFalse(shadowOf(app).hasReceiverForIntent(change));
+    assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
   }
 
   @Test

@@ -138,6 +138,7 @@ public class HomeScreenActivity extends Activity implements
 	boolean fstcheck=false;
     private LocationClient locationclient;
     private LocationRequest locationrequest;
+	BroadcastReceiver broadcastReceiver;
 
 	@Override
 	@SuppressLint("SimpleDateFormat")
@@ -234,7 +235,7 @@ public class HomeScreenActivity extends Activity implements
 		mobile = pref.getString("Drivercurrentlylogin", "0000000000");
 		backbutton.setBackgroundResource(R.drawable.back);
 		addSupervisortextView = (TextView) findViewById(R.id.addSupervisortextView);
-		BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		broadcastReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -620,6 +621,14 @@ public class HomeScreenActivity extends Activity implements
 		// activity leaves the screen.
 		handler.removeCallbacks(runnable);
 		super.onStop();
+	}
+	@Override
+	protected void onDestroy() {
+		// Releases what onCreate took: the connectivity receiver and the location client.
+		unregisterReceiver(broadcastReceiver);
+		if(locationclient!=null)
+			locationclient.disconnect();
+		super.onDestroy();
 	}
 	/**
 	 * Any touch brightens the window and restarts a 30 s timer, after which it dims to 1 / 100 =
@@ -1254,12 +1263,17 @@ public class HomeScreenActivity extends Activity implements
 			}
 			else {
 				// This local document hides the field only inside this block. The events below are
-				// added to the field's document.
-				Document document = parseXmlFile(sharedPrefVall);
-				NodeList nodeLst = document.getElementsByTagName("MD");
-				System.out.println("list length:" + nodeLst.getLength());
-				for (int p = 0; p < nodeLst.getLength(); p++) {
-					nodeLst.item(p).getTextContent();
+				// added to the field's document. The queue holds one document per stored event,
+				// which one parse refuses; the event is stored all the same.
+				try {
+					Document document = parseXmlFile(sharedPrefVall);
+					NodeList nodeLst = document.getElementsByTagName("MD");
+					System.out.println("list length:" + nodeLst.getLength());
+					for (int p = 0; p < nodeLst.getLength(); p++) {
+						nodeLst.item(p).getTextContent();
+					}
+				} catch (RuntimeException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -1327,8 +1341,8 @@ public class HomeScreenActivity extends Activity implements
 	}
 
 	/**
-	 * Parse failures are rethrown as RuntimeException. The caller catches only
-	 * ParserConfigurationException, so malformed stored XML propagates out of it.
+	 * Parse failures are rethrown as RuntimeException, which the caller catches around its parse of
+	 * the stored queue.
 	 */
 	private Document parseXmlFile(String in) {
 		try {
