@@ -36,6 +36,7 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -60,17 +61,22 @@ public class LaunchAndLoginTest extends AppTestBase {
 
   @Test
   public void j01LaunchSeedsAdminAndRoutesToRegistration() {
-    MainActivity screen = start(MainActivity.class, new Intent());
+    ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+    MainActivity screen = launch.get();
     assertTrue(((ServiceProviderApp) app).getDataManager().getmylist().toString().contains("Admin"));
     assertEquals(SimpleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     assertEquals("com.smart.action", dailyAlarm());
     Location fix = new Location(LocationManager.GPS_PROVIDER);
     fix.setSpeed(12.5f);
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(gps).simulateLocation(fix);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("45 km/h", text(screen, R.id.showspeed));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
     assertEquals(GetDetailsAtFirstLaunch.class.getName(), nextActivity().getComponent().getClassName());
+    assertTrue(screen.isFinishing());
+    launch.destroy();
+    assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
   }
 
   @Test

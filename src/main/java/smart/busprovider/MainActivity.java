@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements GooglePlayServicesClient.C
 		Calendar calNow = Calendar.getInstance();
 		Calendar calSet = (Calendar) calNow.clone();
 
-		calSet.set(Calendar.HOUR_OF_DAY, 5);
+		calSet.set(Calendar.HOUR, 5);
 		calSet.set(Calendar.MINUTE, 11);
 		calSet.set(Calendar.SECOND, 0);
 		calSet.set(Calendar.MILLISECOND, 0);
@@ -382,6 +382,13 @@ public class MainActivity extends Activity implements GooglePlayServicesClient.C
 		// Cancels the pending hand-off so it cannot start another screen after this one is hidden.
 		handlerr.removeCallbacks(r);
 		super.onStop();
+	}
+
+	protected void onDestroy() {
+		// The hand-off finishes this screen; its location updates end with it.
+		if (locationclient != null)
+			locationclient.disconnect();
+		super.onDestroy();
 	}
 
 }
