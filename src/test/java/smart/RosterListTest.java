@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import backend.State;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -32,9 +34,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import smart.busprovider.GetAllRouteInformation;
 import smart.busprovider.MyAlarm;
 import smart.busprovider.R;
@@ -306,6 +310,32 @@ public class RosterListTest extends AppTestBase {
     round("12-3-20240101081000#K3|28.61,77.35-28.627,77.372");
     waitFor(() -> sent.containsKey("K3"));
     assertFalse(sent.containsKey("K1"));
+  }
+
+  @Test
+  public void distanceRoundSurvivesARefreshTapWhileItRuns() throws Exception {
+    GetAllRouteInformation a = open(2);
+    Map<String, String> sent = TestServer.state().device(IMEI).distances;
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    prefs.edit().putBoolean("isProcessRunning", true).commit();
+    round("12-3-20240101080000#K1|28.62,77.36-28.627,77.372");
+    idle();
+    a.findViewById(R.id.refreshemployee).performClick();
+    idle();
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    held.forEach(Runnable::run);
+    waitFor(() -> sent.containsKey("K1"));
+  }
+
+  @Test
+  public void locationUpdatesEndWithTheScreen() {
+    ActivityController<GetAllRouteInformation> screen =
+        Robolectric.buildActivity(GetAllRouteInformation.class, new Intent()).setup();
+    idle();
+    assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+    screen.destroy();
+    assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
   }
 
   private void round(String processString) {

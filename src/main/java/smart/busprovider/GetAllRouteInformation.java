@@ -819,6 +819,11 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 		ProgressDialog pbarDialog;
 		int progress=0;
 		/**
+		 * The round's own copy of the activity's map, which the next distance broadcast clears
+		 * while this task may still be iterating.
+		 */
+		HashMap<String, String> processDistance=new HashMap<String, String>(GetAllRouteInformation.this.processDistance);
+		/**
 		 * total is the map size at creation, including the "self" entry.
 		 */
 		int total=processDistance.size();
@@ -1439,6 +1444,14 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 		}
 
 		super.onStop();
+	}
+	@Override
+	protected void onDestroy() 
+	{
+		// The location client connected in onCreate ends with the screen.
+		if (locationclient != null)
+			locationclient.disconnect();
+		super.onDestroy();
 	}
 	ImageView backbuttonroster;
 
