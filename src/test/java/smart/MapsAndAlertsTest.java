@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 import backend.State;
@@ -19,6 +20,8 @@ import com.google.android.gms.maps.model.Marker;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import smart.busprovider.LocateEmployee;
@@ -67,6 +70,22 @@ public class MapsAndAlertsTest extends AppTestBase {
     offline();
     start(LocateEmployee.class, locate("1001"));
     assertEquals(app.getString(R.string.checkinternet), dialogMessage());
+  }
+
+  @Test
+  public void locateAllStaysAllAfterRotation() throws Exception {
+    ActivityController<LocateEmployee> screen =
+        Robolectric.buildActivity(LocateEmployee.class, locate("1001").putExtra("isall", "1")).setup();
+    Bundle saved = new Bundle();
+    screen.saveInstanceState(saved);
+    assertTrue(saved.containsKey("android:viewHierarchyState"));
+    LocateEmployee all = screen.recreate().get();
+    GoogleMap map = map(all);
+    waitFor(() -> map.getMarkers().size() == 2);
+    TestServer.state().employee("1001").lat = null;
+    all.findViewById(R.id.refreshlocation).performClick();
+    waitFor(() -> map.getMarkers().size() == 1);
+    assertEquals("Ravi", infoText(map, R.id.mname));
   }
 
   @Test

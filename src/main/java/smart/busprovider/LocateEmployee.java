@@ -175,7 +175,10 @@ public class LocateEmployee extends FragmentActivity implements GoogleMap.OnMyLo
 	   }
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(_Bundle);
+		// The extras go along with the saved state, which onRestoreInstanceState takes as _Bundle.
+		if (_Bundle != null)
+			outState.putAll(_Bundle);
+		super.onSaveInstanceState(outState);
 	}
 	@Override
 	protected void onResume() {
@@ -217,8 +220,8 @@ public class LocateEmployee extends FragmentActivity implements GoogleMap.OnMyLo
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		// Restored state replaces the intent extras that the refresh handler's "isall" check
-		// reads.
+		// Restored state, which holds the saved extras, replaces the intent extras that the
+		// refresh handler's "isall" check reads.
 		_Bundle = savedInstanceState;
 		super.onRestoreInstanceState(savedInstanceState);
 	}
