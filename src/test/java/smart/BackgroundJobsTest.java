@@ -38,7 +38,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import smart.busprovider.AlertDialogBoxShown;
+import smart.busprovider.BatteryLevelReceiver;
 import smart.busprovider.GetAllRouteInformation;
 import smart.busprovider.LocateEmployee;
 import smart.busprovider.MyAlarm;
@@ -166,6 +168,7 @@ public class BackgroundJobsTest extends AppTestBase {
   @Test
   public void j41BatteryReportsSensorsAndSoundsBelow30() throws Exception {
     List<MediaPlayer> players = new ArrayList<>();
+    ReflectionHelpers.setStaticField(BatteryLevelReceiver.class, "player", null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     waitFor(() -> server() != null && !server().sensors.isEmpty() && !players.isEmpty());
@@ -179,6 +182,9 @@ public class BackgroundJobsTest extends AppTestBase {
     assertEquals("20", last.get("battery_"));
     assertEquals("1", last.get("usb_"));
     assertTrue(players.get(players.size() - 1).isPlaying());
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 19).putExtra("scale", 100));
+    waitFor(() -> server().sensors.size() == 3);
+    assertEquals(1, players.size());
   }
 
   @Test

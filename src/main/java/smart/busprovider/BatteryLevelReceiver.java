@@ -16,11 +16,12 @@ import smart.webservices.SendDeviceSensorDetails;
 public class BatteryLevelReceiver extends BroadcastReceiver {
     FindIMEI findImei;
     String gpsEnabled;
-    MediaPlayer player;
+    // One player for all broadcasts: the system makes a new receiver for each one.
+    static MediaPlayer player;
    String isBatteryConnected="0";
  @Override
  public void onReceive(Context context, Intent intent) {
-    player = MediaPlayer.create(context, R.raw.woop_woop);
+    if (player == null) player = MediaPlayer.create(context, R.raw.woop_woop);
   intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
   int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
   boolean isUsbCharge = plugged == BatteryManager.BATTERY_PLUGGED_USB;
