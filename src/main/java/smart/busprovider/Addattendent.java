@@ -283,9 +283,9 @@ public class Addattendent extends Activity {
 									.equals(cpsd1.getText().toString())) {
 
 								String name = nameedittext.getText().toString();
-								// Only "" and a single space are caught here. Any other input must
+								// Empty and blank names are caught here. Any other input must
 								// pass namepattern.
-								if(name.equals("") || name.equals(" "))
+								if(name.trim().equals(""))
 								{
 									alertDialogBoxShown.messageBoxShown("BusTracker", "Please enter a valid name.", Addattendent.this, "");
 									
@@ -357,7 +357,9 @@ public class Addattendent extends Activity {
 				// same path.
 				mImageCaptureUri = Uri.fromFile(file);
 			} else {
-				// no external storage: let the camera write into internal storage
+				// no external storage: let the camera write into internal storage, the
+				// provider's file, which crop and preview then read
+				file = new File(getFilesDir(), "temp_photo.jpg");
 				mImageCaptureUri = InternalStorageContentProvider.CONTENT_URI;
 			}
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);

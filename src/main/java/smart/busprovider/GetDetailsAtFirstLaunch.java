@@ -57,9 +57,9 @@ public class GetDetailsAtFirstLaunch extends Activity {
 					// Input is not trimmed, so spaces count toward the required 10 characters.
 					if (mobilenoEditText.getText().toString().length() == 10) {
 
-						// Only a first character with numeric value above 6 passes, such as 7, 8
-						// or 9; a non-digit like '+' yields -1 and is rejected.
-						if(Character.getNumericValue(mobilenoEditText.getText().toString().charAt(0)) > 6)
+						// Only a first digit above 6 passes, such as 7, 8 or 9; a non-digit like
+						// '+' or 'A' yields -1 and is rejected.
+						if(Character.digit(mobilenoEditText.getText().toString().charAt(0), 10) > 6)
 						{
 							
 						AddUpdateCabMasterService aucs = new AddUpdateCabMasterService();

@@ -51,7 +51,7 @@ public class VerifyMobileNumber extends Activity {
 				if (mob.length() < 10) {
 					numberValid=false;
 				} 
-				else if(Character.getNumericValue(verifymobile.getText().toString().charAt(0)) < 6) {
+				else if(Character.digit(verifymobile.getText().toString().charAt(0), 10) < 6) {
 					numberValid=false;
 			    }
 				else{
