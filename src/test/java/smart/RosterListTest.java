@@ -329,13 +329,17 @@ public class RosterListTest extends AppTestBase {
   }
 
   @Test
-  public void locationUpdatesEndWithTheScreen() {
+  public void locationUpdatesAndAlarmListenerEndWithTheScreen() throws Exception {
+    set("101", "RS", "1", "RST", "1");
     ActivityController<GetAllRouteInformation> screen =
         Robolectric.buildActivity(GetAllRouteInformation.class, new Intent()).setup();
-    idle();
+    waitFor(() -> rows(screen.get()) == 2);
     assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
     screen.destroy();
     assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+    new MyAlarm().onReceive(app, new Intent());
+    idle();
+    assertNull(nextActivity());
   }
 
   private void round(String processString) {

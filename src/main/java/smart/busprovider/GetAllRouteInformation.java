@@ -1448,9 +1448,10 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 	@Override
 	protected void onDestroy() 
 	{
-		// The location client connected in onCreate ends with the screen.
+		// The location client connected in onCreate and the "Alarm" listener end with the screen.
 		if (locationclient != null)
 			locationclient.disconnect();
+		getSharedPreferences("Alarm",0).unregisterOnSharedPreferenceChangeListener(listener);
 		super.onDestroy();
 	}
 	ImageView backbuttonroster;
