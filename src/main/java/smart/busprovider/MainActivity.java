@@ -384,6 +384,7 @@ public class MainActivity extends Activity implements GooglePlayServicesClient.C
 		super.onStop();
 	}
 
+	@Override
 	protected void onDestroy() {
 		// The hand-off finishes this screen; its location updates end with it.
 		if (locationclient != null)
