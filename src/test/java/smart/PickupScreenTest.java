@@ -108,6 +108,15 @@ public class PickupScreenTest extends AppTestBase {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
 
+  /** The roster closer's stages, 10 s then 30 s apart, until it closes the screen. */
+  void closerRunsToItsEnd() throws Exception {
+    idle(10);
+    idle(30);
+    idle(30);
+    idle(30);
+    waitFor(() -> screen.isFinishing());
+  }
+
   String queue() {
     return prefs.getString("xmlinsharedPreference", "");
   }
@@ -325,11 +334,7 @@ public class PickupScreenTest extends AppTestBase {
     offline();
     idle(300);
     screen.findViewById(R.id.closeallroster).performClick();
-    idle(10);
-    idle(30);
-    idle(30);
-    idle(30);
-    waitFor(() -> screen.isFinishing());
+    closerRunsToItsEnd();
     assertTrue(queue().contains("TagCountJumperShuttle_BLE") && queue().contains("RosterStartEndDetails_BLE"));
     assertTrue(queue().contains("ENV=\"" + IMEI + "\" PN=\"DeviceID\""));
     List<HashMap<String, Object>> cache = (List<HashMap<String, Object>>) ObjectSerializer.deserialize(prefs.getString("D7", ""));
@@ -347,11 +352,7 @@ public class PickupScreenTest extends AppTestBase {
     offline();
     screen.findViewById(R.id.closeallroster).performClick();
     screen.findViewById(R.id.closeallroster).performClick();
-    idle(10);
-    idle(30);
-    idle(30);
-    idle(30);
-    waitFor(() -> screen.isFinishing());
+    closerRunsToItsEnd();
     Thread.sleep(500);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(2, queue().split("RosterStartEndDetails_BLE").length);
@@ -374,11 +375,7 @@ public class PickupScreenTest extends AppTestBase {
     waitFor(() -> queue().contains("RosterShuttlePickDrop_BLE"));
     assertTrue(queue().contains("ENV=\"" + T4 + "\" PN=\"TagMacAddress\""));
     screen.findViewById(R.id.closeallroster).performClick();
-    idle(10);
-    idle(30);
-    idle(30);
-    idle(30);
-    waitFor(() -> screen.isFinishing());
+    closerRunsToItsEnd();
     assertTrue(queue().substring(queue().indexOf("ShuttleRosterEnd_BLE")).contains("ENV=\"6\" PN=\"SID_\""));
   }
 }
