@@ -24,7 +24,7 @@ public class CheckDeletedAttendentDao implements Dao<CheckAttendent>
 				+" ) values (?,?,?,?,?)";
 		
 		String  tablename;
-		CheckAttendent checkMessage;
+		CheckAttendent checkAttendent;
 		
 		public CheckDeletedAttendentDao(SQLiteDatabase database) {
 			 this.db = database;
@@ -44,11 +44,11 @@ public class CheckDeletedAttendentDao implements Dao<CheckAttendent>
 		}
 		
 		@Override
-		public Cursor getid(String Relationid)
+		public Cursor getid(String mobileNo)
 		{
-			checkMessage = new CheckAttendent();
+			checkAttendent = new CheckAttendent();
 			String query="select * from "+CheckDeletedAttendentTable.TABLE_NAME+" where "+CheckDeletedAttendentTable.CheckDeletedAttendentColumn.Mobile_No+" = ? ";
-			Cursor cursor=db.rawQuery(query, new String[]{ Relationid });
+			Cursor cursor=db.rawQuery(query, new String[]{ mobileNo });
 			if(cursor.getCount()>0)
 			{
 				cursor.moveToFirst();
@@ -59,19 +59,19 @@ public class CheckDeletedAttendentDao implements Dao<CheckAttendent>
 		}
 		
 		@Override
-		public int checkPhoneNoDuplicay(String Relationid)
+		public int checkPhoneNoDuplicay(String mobileNo)
 		{
 			return 0;
 		}
 		
 
 		@Override
-		public void delete(String alertid)
+		public void delete(String mobileNo)
 		{
-			checkMessage = new CheckAttendent();
+			checkAttendent = new CheckAttendent();
 			String id=null;
 			String query="select _id from "+CheckDeletedAttendentTable.TABLE_NAME+" where "+CheckDeletedAttendentTable.CheckDeletedAttendentColumn.Mobile_No+" = ? ";
-			Cursor cursor=db.rawQuery(query, new String[]{ alertid });
+			Cursor cursor=db.rawQuery(query, new String[]{ mobileNo });
 			if(cursor.getCount()>0)
 			{
 				cursor.moveToFirst();
@@ -83,12 +83,12 @@ public class CheckDeletedAttendentDao implements Dao<CheckAttendent>
 		}
 
 		@Override
-		public String getIdforUpdate(String alertid, String updatefor)
+		public String getIdforUpdate(String name, String updatefor)
 		{
-			checkMessage = new CheckAttendent();
+			checkAttendent = new CheckAttendent();
 			String id=null;
 			String query="select _id from "+CheckDeletedAttendentTable.TABLE_NAME+" where "+CheckDeletedAttendentTable.CheckDeletedAttendentColumn.Name+" = ? ";
-			Cursor cursor=db.rawQuery(query, new String[]{ alertid });
+			Cursor cursor=db.rawQuery(query, new String[]{ name });
 			if(cursor.getCount()>0)
 			{
 				cursor.moveToFirst();
@@ -131,17 +131,17 @@ public class CheckDeletedAttendentDao implements Dao<CheckAttendent>
 					int numbercol = c.getColumnIndex(CheckDeletedAttendentTable.CheckDeletedAttendentColumn.Mobile_No);
 					map.put("mobileno", c.getString(numbercol));
 					
-					int relationcol = c.getColumnIndex(CheckDeletedAttendentTable.CheckDeletedAttendentColumn.Password);
-					map.put("password", c.getString(relationcol));
+					int passwordcol = c.getColumnIndex(CheckDeletedAttendentTable.CheckDeletedAttendentColumn.Password);
+					map.put("password", c.getString(passwordcol));
 					
-					int oicaddress = c.getColumnIndex(CheckDeletedAttendentTable.CheckDeletedAttendentColumn.Pic_Address);
-					map.put("photo", c.getString(oicaddress)); 
+					int picaddresscol = c.getColumnIndex(CheckDeletedAttendentTable.CheckDeletedAttendentColumn.Pic_Address);
+					map.put("photo", c.getString(picaddresscol)); 
 					
 					int serverId = c.getColumnIndex(CheckDeletedAttendentTable.CheckDeletedAttendentColumn.serverId);
 					map.put("serverId", c.getString(serverId)); 
 					
 					mylist.add(map);
-					checkMessage = buildMoveFromCursor(c);
+					checkAttendent = buildMoveFromCursor(c);
 					
 					
 				} while (c.moveToNext());
@@ -159,14 +159,14 @@ public class CheckDeletedAttendentDao implements Dao<CheckAttendent>
 		{
 			if (cursor != null) 
 			{
-				checkMessage = CheckAttendent.getInstance();
-				checkMessage.setName(cursor.getString(1));
+				checkAttendent = CheckAttendent.getInstance();
+				checkAttendent.setName(cursor.getString(1));
 				CheckAttendent.setMobile_No(cursor.getString(2));
 				CheckAttendent.setPassword(cursor.getString(3));
 				CheckAttendent.setPic_Address(cursor.getString(4));
 				
 			}
-			return checkMessage;
+			return checkAttendent;
 		}
 		
 }

@@ -27,7 +27,7 @@ public class CheckDriverTableDaO implements Dao<CheckAttendent>
 				+" ) values (?,?,?,?,?,?)";
 		
 		String  tablename;
-		CheckAttendent checkMessage;
+		CheckAttendent checkAttendent;
 		
 		public CheckDriverTableDaO(SQLiteDatabase database) {
 			 this.db = database;
@@ -50,7 +50,7 @@ public class CheckDriverTableDaO implements Dao<CheckAttendent>
 		@Override
 		public Cursor getid(String s)
 		{
-			checkMessage = new CheckAttendent();
+			checkAttendent = new CheckAttendent();
 			String query="select * from "+CheckDriverTable.TABLE_NAME+" where "+CheckDriverTable.CheckAttendentColumn._ID+" = ? ";
 			Cursor cursor=db.rawQuery(query, new String[]{ s });
 		
@@ -61,7 +61,7 @@ public class CheckDriverTableDaO implements Dao<CheckAttendent>
 		@Override
 		public void delete(String s)
 		{
-			checkMessage = new CheckAttendent();
+			checkAttendent = new CheckAttendent();
 			String id=null;
 			String query="select _id from "+CheckDriverTable.TABLE_NAME+" where "+CheckDriverTable.CheckAttendentColumn.Mobile_No+" = ? ";
 			Cursor cursor=db.rawQuery(query, new String[]{ s });
@@ -76,12 +76,12 @@ public class CheckDriverTableDaO implements Dao<CheckAttendent>
 		}
 
 		@Override
-		public String getIdforUpdate(String alertid, String updatefor)
+		public String getIdforUpdate(String mobileNo, String updatefor)
 		{
-			checkMessage = new CheckAttendent();
+			checkAttendent = new CheckAttendent();
 			String id=null;
 			String query="select "+updatefor+" from "+CheckDriverTable.TABLE_NAME+" where "+CheckDriverTable.CheckAttendentColumn.Mobile_No+" = ? ";
-			Cursor cursor=db.rawQuery(query, new String[]{ alertid });
+			Cursor cursor=db.rawQuery(query, new String[]{ mobileNo });
 			if(cursor.getCount()>0)
 			{
 				cursor.moveToFirst();
@@ -94,7 +94,7 @@ public class CheckDriverTableDaO implements Dao<CheckAttendent>
 		
 		public void update(String id, CheckAttendent check)
 		{
-			checkMessage = new CheckAttendent();
+			checkAttendent = new CheckAttendent();
 			ContentValues values = new ContentValues();
 			values.put(CheckDriverTable.CheckAttendentColumn.vichledriven, CheckAttendent.vichledriven);
 			
@@ -129,27 +129,27 @@ public class CheckDriverTableDaO implements Dao<CheckAttendent>
 					int numbercol = c.getColumnIndex(CheckDriverTable.CheckAttendentColumn.Mobile_No);
 					map.put("mobileno", c.getString(numbercol));
 					
-					int relationcol = c.getColumnIndex(CheckDriverTable.CheckAttendentColumn.Password);
-					map.put("password", c.getString(relationcol));
+					int passwordcol = c.getColumnIndex(CheckDriverTable.CheckAttendentColumn.Password);
+					map.put("password", c.getString(passwordcol));
 					
-					int cabnocal = c.getColumnIndex(CheckDriverTable.CheckAttendentColumn.vichledriven);
-					map.put("vichledriven", c.getString(cabnocal));
+					int vichledrivencol = c.getColumnIndex(CheckDriverTable.CheckAttendentColumn.vichledriven);
+					map.put("vichledriven", c.getString(vichledrivencol));
 					
-					int oicaddress = c.getColumnIndex(CheckDriverTable.CheckAttendentColumn.Pic_Address);
-					if(c.getString(oicaddress).equals("ic_launcher"))
+					int picaddresscol = c.getColumnIndex(CheckDriverTable.CheckAttendentColumn.Pic_Address);
+					if(c.getString(picaddresscol).equals("ic_launcher"))
 					{
 						map.put("photo", String.valueOf(R.drawable.contactus));
 					}
 					else
 					{
-					map.put("photo", c.getString(oicaddress)); 
+					map.put("photo", c.getString(picaddresscol)); 
 				    }
 					
 					int serverId = c.getColumnIndex(CheckDriverTable.CheckAttendentColumn.serverId);
 					map.put("serverId", c.getString(serverId)); 
 					
 					mylist.add(map);
-					checkMessage = buildMoveFromCursor(c);
+					checkAttendent = buildMoveFromCursor(c);
 					
 					
 				} while (c.moveToNext());
@@ -164,14 +164,14 @@ public class CheckDriverTableDaO implements Dao<CheckAttendent>
 		{
 			if (cursor != null) 
 			{
-				checkMessage = CheckAttendent.getInstance();
-				checkMessage.setName(cursor.getString(1));
+				checkAttendent = CheckAttendent.getInstance();
+				checkAttendent.setName(cursor.getString(1));
 				CheckAttendent.setMobile_No(cursor.getString(2));
 				CheckAttendent.setPassword(cursor.getString(3));
 				CheckAttendent.setPic_Address(cursor.getString(4));
 				
 			}
-			return checkMessage;
+			return checkAttendent;
 		}
 		
 		
@@ -179,7 +179,7 @@ public class CheckDriverTableDaO implements Dao<CheckAttendent>
 		public int checkPhoneNoDuplicay(String s)
 		{
 			int i=0;
-			checkMessage = new CheckAttendent();
+			checkAttendent = new CheckAttendent();
 			String query="select _id from "+CheckDriverTable.TABLE_NAME+" where "+CheckDriverTable.CheckAttendentColumn.Mobile_No+" = ? ";
 			Cursor cursor=db.rawQuery(query, new String[]{ s });
 			if(cursor.getCount()>0)
@@ -199,7 +199,7 @@ public class CheckDriverTableDaO implements Dao<CheckAttendent>
 		public int checkPasswordDuplicay(String s)
 		{
 			int i=0;
-			checkMessage = new CheckAttendent();
+			checkAttendent = new CheckAttendent();
 			String query="select _id from "+CheckDriverTable.TABLE_NAME+" where "+CheckDriverTable.CheckAttendentColumn.Password+" = ? ";
 			Cursor cursor=db.rawQuery(query, new String[]{ s });
 			if(cursor.getCount()>0)

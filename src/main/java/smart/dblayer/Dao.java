@@ -5,9 +5,9 @@ import android.database.Cursor;
 public interface Dao<I>
 {
 	long insert(I p);
-	Cursor getid(String alert);
-	void delete(String alertid);
-	String getIdforUpdate(String alertid, String updatefor);
+	Cursor getid(String key);
+	void delete(String key);
+	String getIdforUpdate(String key, String updatefor);
 	Cursor getlastid();
 	
 	int checkPhoneNoDuplicay(String number);

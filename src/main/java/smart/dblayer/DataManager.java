@@ -32,5 +32,5 @@ public interface DataManager {
 	ArrayList<HashMap<String, Object>> getmydeletedlist();
 	int checkNumberDuplicacy(String number);
 	int checkPassDuplicacy(String number);
-	String getIdforUpdate(String alertid, String updatefor);
+	String getIdforUpdate(String mobileNo, String updatefor);
 }

@@ -185,8 +185,8 @@ public SQLiteDatabase getDb() {
 		}
 
 		@Override
-		public String getIdforUpdate(String alertid,  String updatefor) {
+		public String getIdforUpdate(String mobileNo,  String updatefor) {
 			checkattendentdao =new CheckDriverTableDaO(db);
-			return checkattendentdao.getIdforUpdate(alertid, updatefor);
+			return checkattendentdao.getIdforUpdate(mobileNo, updatefor);
 		}
 }
