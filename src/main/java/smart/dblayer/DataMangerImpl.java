@@ -39,7 +39,7 @@ public SQLiteDatabase getDb() {
 	
 	private void openDb() {
 		if (!db.isOpen()) {
-			db = SQLiteDatabase.openDatabase("/sdcard", null, SQLiteDatabase.OPEN_READWRITE);
+			db = SQLiteDatabase.openDatabase(DataConstants.DATABASE_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 			checkMessageDao = new CheckMessageDao(db);
 		}
 	}

@@ -12,9 +12,9 @@ public class OpenHelper extends SQLiteOpenHelper
     Context context;
     public OpenHelper(Context con)
     {
-    	 // Database file name and schema version 2. Raising the version makes SQLiteOpenHelper
+    	 // Database file name and schema version. Raising the version makes SQLiteOpenHelper
     	 // call onUpgrade for existing databases.
-    	 super(con, "Smart_ServiceProvider.db", null, 2);
+    	 super(con, DataConstants.DATABASE_NAME, null, DataConstants.DATABASE_VERSION);
     	 this.context = con;
     	 
     }
@@ -23,7 +23,7 @@ public class OpenHelper extends SQLiteOpenHelper
     @Override
     public void onOpen(SQLiteDatabase db) {
         if(!db.isOpen())
-        	mSQLiteDatabase = SQLiteDatabase.openDatabase("Smart_ServiceProvider.db", null, SQLiteDatabase.OPEN_READWRITE);
+        	mSQLiteDatabase = SQLiteDatabase.openDatabase(DataConstants.DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
         else
         	mSQLiteDatabase = db;
     }
