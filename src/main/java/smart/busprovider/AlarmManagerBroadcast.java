@@ -65,10 +65,10 @@ public class AlarmManagerBroadcast extends BroadcastReceiver {
 		// A "connected" status only clears notification 9137. A "connecting" status is rewritten
 		// as "Disconnected".
 		if (sPrefDevices.getString("LastConnectedDeviceStatus", "")
-				.equalsIgnoreCase("connected"))
+				.equalsIgnoreCase(ManageDevices.CONNECTED))
 			nMgr.cancel(9137);
 		else if (sPrefDevices.getString("LastConnectedDeviceStatus", "")
-				.equalsIgnoreCase("connecting")) {
+				.equalsIgnoreCase(ManageDevices.CONNECTING)) {
 			editDevices.putString("LastConnectedDeviceStatus", "Disconnected")
 					.commit();
 		}

@@ -955,7 +955,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 	 */
 	private void SetPrefChangeListener() {
 		// Listens on the "Alarm" preferences file, not the default one.
-		SharedPreferences customPref = getSharedPreferences("Alarm",0);
+		SharedPreferences customPref = getSharedPreferences("Alarm",Context.MODE_PRIVATE);
 		listener = new SharedPreferences.OnSharedPreferenceChangeListener() 
 		{  
 							@Override
@@ -1451,7 +1451,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 		// The location client connected in onCreate and the "Alarm" listener end with the screen.
 		if (locationclient != null)
 			locationclient.disconnect();
-		getSharedPreferences("Alarm",0).unregisterOnSharedPreferenceChangeListener(listener);
+		getSharedPreferences("Alarm",Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(listener);
 		super.onDestroy();
 	}
 	ImageView backbuttonroster;

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -473,8 +474,8 @@ public void CloaseRoster(){
 	    	}}
  public static int batteryLevel(Context context) {
      Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-     int level = batteryIntent.getIntExtra("level", 0);
-     int scale = batteryIntent.getIntExtra("scale", 100);
+     int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+     int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 
      int batteryPercent = ((level * 100) / scale);
      return batteryPercent;

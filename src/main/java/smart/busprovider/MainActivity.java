@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -183,8 +184,8 @@ public class MainActivity extends Activity implements GooglePlayServicesClient.C
 	public static String batteryLevel(Context context) {
 		Intent intent = context.registerReceiver(null, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
-		int level = intent.getIntExtra("level", 0);
-		int scale = intent.getIntExtra("scale", 100);
+		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+		int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 		int percentage = (level * 100 / scale);
 
 		return String.valueOf(percentage) + "%";

@@ -96,7 +96,7 @@ public class ManageDevices {
 		// On a serialization failure the trace is printed and the stored map is left as it was.
 		try {
 			SharedPreferences sPreferences = mContext.getSharedPreferences(
-					"ManageDevices", 0);
+					"ManageDevices", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sPreferences.edit();
 
 			editor.putString("ValidDeviceData",
@@ -121,7 +121,7 @@ public class ManageDevices {
 		try {
 			try {
 				SharedPreferences getData = mContext.getSharedPreferences(
-						"ManageDevices", 0);
+						"ManageDevices", Context.MODE_PRIVATE);
 
 				String fallData = getData.getString("ValidDeviceData", "");
 

@@ -54,7 +54,7 @@ public class MyAlarm extends BroadcastReceiver {
 		
 		pref =PreferenceManager.getDefaultSharedPreferences(context);
 		// Records the firing time as epoch milliseconds in the "Alarm" preferences.
-		pref = context.getSharedPreferences("Alarm", 0);
+		pref = context.getSharedPreferences("Alarm", Context.MODE_PRIVATE);
 		edit = pref.edit();
 		edit.putString("AlarmTime",
 				Long.toString(System.currentTimeMillis()));

@@ -13,7 +13,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 
 		// Any action other than power-connected, including disconnect, stores false in the
 		// default prefs, where the screens and SimpleService read it.
-		if ("android.intent.action.ACTION_POWER_CONNECTED".equals(intent.getAction())) {
+		if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
 
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor edit = pref.edit();

@@ -168,7 +168,7 @@ public class ScanTagAccordingGeofencing extends Activity implements GooglePlaySe
 	        mContext=this;
 	        pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 	        edit = pref.edit();
-	        privateprefs = getSharedPreferences("offlineloc", 0);
+	        privateprefs = getSharedPreferences("offlineloc", Context.MODE_PRIVATE);
 	    	privateeditor = privateprefs.edit();
 	        checkInternetConnection=new CheckInternetConnection();
 	        tittleview=(TextView) findViewById(R.id.tittleview);

@@ -208,7 +208,7 @@ public class TagConnectAdapter extends SimpleAdapter implements View.OnClickList
 			mDeviceAddress = txt.getText().toString();
 			// Dismissing first stops the scan through the dismiss listener.
 			scanDialog.dismiss();
-			updateAdapterStatus(mDeviceAddress, "connecting");
+			updateAdapterStatus(mDeviceAddress, ManageDevices.CONNECTING);
 			connect(mDeviceAddress);
 
 		}
@@ -238,7 +238,7 @@ public class TagConnectAdapter extends SimpleAdapter implements View.OnClickList
 										BLEService.getServiceObject()
 												.disconnect(myAddress);
 										updateAdapterStatus(myAddress,
-												"disconnected");
+												ManageDevices.DISCONNECTED);
 									}
 								}
 

@@ -40,7 +40,7 @@ public class USBDetected extends Activity {
         }
         intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         return intent.getAction().equalsIgnoreCase(
-                "android.intent.action.UMS_CONNECTED");
+                Intent.ACTION_UMS_CONNECTED);
 
     }
 }
