@@ -65,8 +65,6 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
   int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 
   // Converts to a percentage, e.g. level 45 on scale 50 gives 90.
-  int percentage = level * 100 / scale;
-
-  return percentage;
+  return level * 100 / scale;
  }
 }

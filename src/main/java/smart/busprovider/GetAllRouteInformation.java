@@ -252,8 +252,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 
 				// The location client is only created when Play services report SUCCESS. Otherwise
 				// reservedLocation never gets set, and location sending is skipped on every tick.
-				locationclient = new LocationClient(this, (GooglePlayServicesClient.ConnectionCallbacks) this,
-						(GooglePlayServicesClient.OnConnectionFailedListener) this);
+				locationclient = new LocationClient(this, this, this);
 				locationclient.connect();
 			}
 			else
@@ -2013,8 +2012,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 		Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-		int percent = level * 100 / scale;
-		return percent;
+		return level * 100 / scale;
 	}
 	@Override
 	public void onDisconnected() {

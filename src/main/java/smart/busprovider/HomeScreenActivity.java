@@ -666,7 +666,7 @@ public class HomeScreenActivity extends Activity implements
 	 */
 	private String makestring() {
 		// trim() binds only to the last box's text, not to the whole concatenation.
-		String st=drivertext1.getText().toString()
+		return drivertext1.getText().toString()
 				+ drivertext2.getText().toString()
 				+ drivertext3.getText().toString()
 				+ drivertextextra.getText().toString()
@@ -677,7 +677,6 @@ public class HomeScreenActivity extends Activity implements
 				+ drivertext8.getText().toString()
 				+ drivertext9.getText().toString()
 				+ drivertext10.getText().toString().trim();
-		return st;
 	}
 
 	@Override

@@ -193,7 +193,7 @@ LocationListener, TextToSpeech.OnInitListener{
 		     	           }
 		     	             accuracy = Double.toString(lastlocation.getAccuracy());
 		     	             beering = Double.toString(lastlocation.getBearing());
-		     	             speed = Double.toString(3.6*((double)lastlocation.getSpeed()));
+		     	             speed = Double.toString(3.6*lastlocation.getSpeed());
 		     	             altitude = Double.toString(lastlocation.getAltitude());
 		     	           
 	        	    	}
@@ -477,8 +477,7 @@ public void CloaseRoster(){
      int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
      int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 
-     int batteryPercent = ((level * 100) / scale);
-     return batteryPercent;
+     return ((level * 100) / scale);
  }
 
  @Override

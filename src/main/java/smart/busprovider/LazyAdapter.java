@@ -66,8 +66,7 @@ public class LazyAdapter extends BaseAdapter {
 		ImageView imgstatus = (ImageView) vi.findViewById(R.id.imgstatuss);
 		TextView timetext = (TextView) vi.findViewById(R.id.timetext);
 		ImageView view = (ImageView) vi.findViewById(R.id.refreshlocation);
-		HashMap<String, String> song = new HashMap<String, String>();
-		song = data.get(position);
+		HashMap<String, String> song = data.get(position);
 
 		// Setting all values in listview
 		timetext.setText(song.get("Add"));
@@ -121,11 +120,10 @@ public class LazyAdapter extends BaseAdapter {
 	private void scanShowProgress(ScanTags sc,
 			final ArrayList<String> listDevices) {
 		sc.scan(true);
-		final ArrayList<String> list = listDevices;
 		Handler stopHan = new Handler();
 		final Runnable myRunnable = new Runnable() {
 			public void run() {
-				if (list.size() == 0)
+				if (listDevices.size() == 0)
 					Toast.makeText(mContext, "No BLE Device found.",
 							Toast.LENGTH_SHORT).show();
 

@@ -380,8 +380,7 @@ else
 		Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-		int percent = (level * 100) / scale;
-		return percent;
+		return (level * 100) / scale;
 	}
 
 	private void RegisterBroadcastRecevior() {
