@@ -92,8 +92,8 @@ public class Addattendent extends Activity {
 		Pattern pattern;
 		Matcher matcher;
 
-		String PASSWORD_PATTERN = "^[a-zA-Z\\s]*$";
-		pattern = Pattern.compile(PASSWORD_PATTERN, Pattern.CASE_INSENSITIVE);
+		String LETTERS_PATTERN = "^[a-zA-Z\\s]*$";
+		pattern = Pattern.compile(LETTERS_PATTERN, Pattern.CASE_INSENSITIVE);
 
 		matcher = pattern.matcher(txt);
 		return matcher.matches();

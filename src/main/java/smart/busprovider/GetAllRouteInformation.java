@@ -214,8 +214,8 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 			locateall.setVisibility(View.GONE);
 			panicHide=(Button) findViewById(R.id.panic);
 			panicHide.setVisibility(View.GONE);
-			panic=(Button) findViewById(R.id.closeallroster);
-			panic.setText("Refresh");
+			refreshRosterButton=(Button) findViewById(R.id.closeallroster);
+			refreshRosterButton.setText("Refresh");
 			bluetoothscan=(Button) findViewById(R.id.bluetoothscan);
 			bluetoothscan.setVisibility(View.GONE);
 			mainlayout=(RelativeLayout) findViewById(R.id.mainlayout);
@@ -632,7 +632,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 					/*
 					 * refresh button reloads the roster list
 					 */
-					panic.setOnClickListener(new View.OnClickListener() {
+					refreshRosterButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) 
@@ -646,7 +646,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 					});
 
 
-					panic.setOnLongClickListener(new View.OnLongClickListener() {
+					refreshRosterButton.setOnLongClickListener(new View.OnLongClickListener() {
 
 						@Override
 						public boolean onLongClick(View arg0) 
@@ -1960,7 +1960,7 @@ public class GetAllRouteInformation extends Activity implements GooglePlayServic
 	ImageView showBle;
 	Button bluetoothscan;
 	Button panicHide;
-	Button panic;
+	Button refreshRosterButton;
 
 
 	MobileLogService mobileLogService;

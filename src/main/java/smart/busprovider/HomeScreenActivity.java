@@ -321,7 +321,7 @@ public class HomeScreenActivity extends Activity implements
 		mContext = this;
 		checkconnection = new CheckInternetConnection();
 		app = (ServiceProviderApp) getApplication();
-		this.ShowGpsDialog();
+		this.CreateGpsDialog();
 		this.SetSpinner();
 		popmenu.setOnClickListener(new OnClickListener() {
 			
@@ -921,7 +921,7 @@ public class HomeScreenActivity extends Activity implements
 		if(bt)
 		{
 			save.setText(getString(R.string.save));
-			showDialogforPincode();
+			showDialogforVehicleNumber();
 		}
 		else
 			save.setText(getString(R.string.edit));
@@ -1038,7 +1038,7 @@ public class HomeScreenActivity extends Activity implements
 	 * Builds the GPS prompt without showing it. Any exception is printed and leaves gpslaert as it
 	 * was.
 	 */
-	private void ShowGpsDialog()
+	private void CreateGpsDialog()
 	{
 		try {
 			
@@ -1186,12 +1186,12 @@ public class HomeScreenActivity extends Activity implements
 		{
 			editor.putBoolean("justupdatedlanguage", false);
 			editor.commit();
-			ShowGpsDialog();
+			CreateGpsDialog();
 		}
 		LocationManager service = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		boolean enabled = service
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		// The dialog is only created in ShowGpsDialog; it is shown here whenever the GPS provider
+		// The dialog is only created in CreateGpsDialog; it is shown here whenever the GPS provider
 		// is off.
 		if (!enabled)
 			this.ShowingGpsDialog();
@@ -1358,7 +1358,7 @@ public class HomeScreenActivity extends Activity implements
 
 		}
 	}
-	protected void showDialogforPincode() {
+	protected void showDialogforVehicleNumber() {
 		LayoutParams lparams = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		final EditText inputVehiclNumber = new EditText(
@@ -1440,7 +1440,7 @@ public class HomeScreenActivity extends Activity implements
 	@Override
 	public void onClick(View v) {
 		ChangeBrightness();
-		this.showDialogforPincode();
+		this.showDialogforVehicleNumber();
 		
 	}
 	/**
@@ -1464,8 +1464,8 @@ public class HomeScreenActivity extends Activity implements
 		// m/s to km/h
 		float speed=(float) (arg0.getSpeed()*3.6);
 		// "###" drops decimals. For example, 13.9 m/s × 3.6 = 50.04, shown as "50 km/h".
-		DecimalFormat dtime = new DecimalFormat("###");
-		showspeed.setText(dtime.format(speed) + " km/h");
+		DecimalFormat speedFormat = new DecimalFormat("###");
+		showspeed.setText(speedFormat.format(speed) + " km/h");
 	}
 	@Override
 	public void onConnectionFailed(ConnectionResult arg0) {

@@ -222,7 +222,7 @@ LocationListener, TextToSpeech.OnInitListener{
 		        	        		if(!privateprefs.getString("offlinelocdata", "").equals("")){
 		        	        			 String fname =  WriteLogFile(privateprefs.getString("offlinelocdata", ""));
 		        	 	        		File fl = new File(fname);
-		        	 	        		UploadImage(fl,privateeditor);
+		        	 	        		UploadLocationFile(fl,privateeditor);
 		        	        		}
 		        	        	}
 		        	        		 
@@ -263,11 +263,11 @@ LocationListener, TextToSpeech.OnInitListener{
 	           	     handler.postDelayed(this, 30000); //for 30 seconds
 	           	    	}
 	        	    }
-	        	    private void UploadImage(File pictureFile,SharedPreferences.Editor edit) {
+	        	    private void UploadLocationFile(File locationFile,SharedPreferences.Editor edit) {
 	        	    	try {
-	        	            FileInputStream fstrm = new FileInputStream(pictureFile);
-	        	            SendLocation hffu = new SendLocation();
-	        	            hffu.onCreate(null,"http://tracking.example/OffLineLocation.aspx",gimei.getimei(JustSendTags.this)+".txt",gimei.getimei(JustSendTags.this)+".txt", JustSendTags.this,fstrm,  edit);
+	        	            FileInputStream fstrm = new FileInputStream(locationFile);
+	        	            SendLocation sendLocation = new SendLocation();
+	        	            sendLocation.onCreate(null,"http://tracking.example/OffLineLocation.aspx",gimei.getimei(JustSendTags.this)+".txt",gimei.getimei(JustSendTags.this)+".txt", JustSendTags.this,fstrm,  edit);
 	        	            
                     } catch (FileNotFoundException e) {
 	                            e.printStackTrace();

@@ -62,18 +62,18 @@ public class LazyAdapter extends BaseAdapter {
 		// Rows are recycled, so the background is reset here before the status checks below
 		// override it.
 		rl.setBackgroundResource(R.drawable.red_button);
-		TextView artist = (TextView) vi.findViewById(R.id.firstname); // employee name
+		TextView employeeName = (TextView) vi.findViewById(R.id.firstname);
 		ImageView imgstatus = (ImageView) vi.findViewById(R.id.imgstatuss);
 		TextView timetext = (TextView) vi.findViewById(R.id.timetext);
 		ImageView view = (ImageView) vi.findViewById(R.id.refreshlocation);
-		HashMap<String, String> song = data.get(position);
+		HashMap<String, String> employee = data.get(position);
 
 		// Setting all values in listview
-		timetext.setText(song.get("Add"));
-		time.setText("(" + song.get("PickUpTime") + ")");
-		artist.setText(song.get("EN"));
-		String employstatus = song.get("EMPStatus");
-		String gpsstatus = song.get("LC");
+		timetext.setText(employee.get("Add"));
+		time.setText("(" + employee.get("PickUpTime") + ")");
+		employeeName.setText(employee.get("EN"));
+		String employstatus = employee.get("EMPStatus");
+		String gpsstatus = employee.get("LC");
 		// LC and EMPStatus must be numeric strings or parseInt throws. An LC other than 0 or 1
 		// keeps whatever icon the recycled row had.
 		if (Integer.parseInt(gpsstatus) == 0) {
@@ -88,7 +88,7 @@ public class LazyAdapter extends BaseAdapter {
 			rl.setBackgroundResource(R.drawable.red_button);
 		}
 		// DA must be non-null. A matching DA value replaces the EMPStatus background set above.
-		String st = song.get("DA");
+		String st = employee.get("DA");
 		if (st.equals("") || st.equals("-1")) {
 			actiontext.setText("Pending");
 			rl.setBackgroundResource(R.drawable.user_grey);

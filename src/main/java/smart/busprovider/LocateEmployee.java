@@ -37,7 +37,7 @@ public class LocateEmployee extends FragmentActivity implements GoogleMap.OnMyLo
 	SharedPreferences pref;
 	SharedPreferences.Editor edit;
 	CheckInternetConnection checkconnection;
-	SupportMapFragment supprortFragmentManager;
+	SupportMapFragment mapFragment;
 	    GoogleMap map;
 	    TextView title;
 	 	Bundle _Bundle;
@@ -104,10 +104,10 @@ public class LocateEmployee extends FragmentActivity implements GoogleMap.OnMyLo
 	        refreshlocation = (ImageView) findViewById(R.id.refreshlocation);
 	        
 	        //Support map fragment held in mapView2
-	        supprortFragmentManager = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView2);
+	        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView2);
 	        
 	        //Getting Reference of Map
-	        map = supprortFragmentManager.getMap();
+	        map = mapFragment.getMap();
 	       
 			map.setMyLocationEnabled(true);
 			_Bundle = getIntent().getExtras();

@@ -127,10 +127,10 @@ public class MainActivity extends Activity implements GooglePlayServicesClient.C
 
 			// The check is a substring test on the whole list's text, so any entry containing
 			// "Admin" counts as present and skips this insert.
-			CheckAttendent attedant4 = new CheckAttendent("Admin",
+			CheckAttendent adminAttendent = new CheckAttendent("Admin",
 					"0000000000", "1111", " ", "0", "");
 
-			app.getDataManager().insertaTTENDENT(attedant4);
+			app.getDataManager().insertaTTENDENT(adminAttendent);
 
 		}
 		welcomeButton = (Button) findViewById(R.id.welcomebutton);
@@ -322,8 +322,8 @@ public class MainActivity extends Activity implements GooglePlayServicesClient.C
 		// Converts m/s to km/h, for example 12.5 m/s becomes 45 km/h. The "###" pattern prints no
 		// decimals.
 		Float speed = (float) (location.getSpeed() * 3.6);
-		DecimalFormat dtime = new DecimalFormat("###");
-		showspeed.setText(dtime.format(speed) + " km/h");
+		DecimalFormat speedFormat = new DecimalFormat("###");
+		showspeed.setText(speedFormat.format(speed) + " km/h");
 	}
 
 	@Override

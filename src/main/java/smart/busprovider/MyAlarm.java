@@ -21,11 +21,11 @@ public class MyAlarm extends BroadcastReceiver {
 	private final String REMINDER_BUNDLE = "MyReminderBundle";
 
 	/**
-	 * Schedules a wake-up broadcast to this receiver, first after newReminderId seconds and then
+	 * Schedules a wake-up broadcast to this receiver, first after delaySeconds seconds and then
 	 * every 30 s. For example, 10 means now+10 s, now+40 s, and so on. With request code 0 and
 	 * FLAG_UPDATE_CURRENT, a later call replaces the extras and the alarm.
 	 */
-	public MyAlarm(Context context, Bundle reminderParameters, int newReminderId) {
+	public MyAlarm(Context context, Bundle reminderParameters, int delaySeconds) {
 
 		AlarmManager alarmMgr = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
@@ -37,7 +37,7 @@ public class MyAlarm extends BroadcastReceiver {
 
 		Calendar alarmPeriod = Calendar.getInstance();
 		alarmPeriod.setTimeInMillis(System.currentTimeMillis());
-		alarmPeriod.add(Calendar.SECOND, newReminderId);
+		alarmPeriod.add(Calendar.SECOND, delaySeconds);
 
 		alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,
 				alarmPeriod.getTimeInMillis(), 1000 * 30, pendingIntent);

@@ -858,7 +858,7 @@ else
 							&& !privateprefs.getString("offlinelocdata", "").equals("")) {
 								String fname=WriteLogFile(privateprefs.getString("offlinelocdata",""));
 							    File fl=new File(fname);
-								UploadImage(fl,privateeditor);
+								UploadLocationFile(fl,privateeditor);
 
                 }
 				closerHandler.postDelayed(closerRunnable,30000);
@@ -965,12 +965,12 @@ else
 		  }
 		  return filenameString;
 	}
-	protected void UploadImage(File pictureFile,SharedPreferences.Editor edit) {
+	protected void UploadLocationFile(File locationFile,SharedPreferences.Editor edit) {
 		try {
-			FileInputStream    fstrm = new FileInputStream(pictureFile);
-			SendLocation  hffu=new SendLocation();
+			FileInputStream    fstrm = new FileInputStream(locationFile);
+			SendLocation  sendLocation=new SendLocation();
 			
-		    hffu.onCreate(null,"http://tracking.example/OffLineLocation.aspx",imeiFinder.getimei(ScanTagAccordingGeofencing.this)+".txt", imeiFinder.getimei(ScanTagAccordingGeofencing.this)+".txt",ScanTagAccordingGeofencing.this, fstrm,edit);
+		    sendLocation.onCreate(null,"http://tracking.example/OffLineLocation.aspx",imeiFinder.getimei(ScanTagAccordingGeofencing.this)+".txt", imeiFinder.getimei(ScanTagAccordingGeofencing.this)+".txt",ScanTagAccordingGeofencing.this, fstrm,edit);
 		} catch (FileNotFoundException e) {
 			SendLog(e.toString());
 			e.printStackTrace();
