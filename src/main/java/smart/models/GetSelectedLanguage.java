@@ -15,10 +15,7 @@ public class GetSelectedLanguage {
 	 */
 	public String getSelectedLang(String mobileNo, Context context){
 		
-		String langToBeUsed;
 		pref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		langToBeUsed = pref.getString(mobileNo, "English");
-		
-		return langToBeUsed;
+		return pref.getString(mobileNo, "English");
 	}
 }

@@ -37,10 +37,9 @@ public class CheckNCloseHttpConnection {
 	}
 	
 	public static boolean checkSocketTimeOut(HttpURLConnection urlConnection,Context mContext){
-		boolean connectionOk = false;
 		urlConnection.setConnectTimeout(5000);
 		urlConnection.setReadTimeout(10000);
- 		return connectionOk;
+ 		return false;
 	    
 
 }
