@@ -77,7 +77,7 @@ public class AddUpdateDriverRoasterStatusServiceBle {
 
 		// executeOnExecutor exists only from API 11. The thread pool lets this task run alongside
 		// other AsyncTasks instead of queuing behind them on the default serial executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			new LongOperation(cabrostid, flag, mContext, dropall, pos, OID,
 					RID, SID, year, month, day, b, deviceId, DriverNo, dateTime)

@@ -47,7 +47,7 @@ public class CloseAlertByDeviceIdService {
     {   
         
         
-            if (Build.VERSION.SDK_INT >=11){
+            if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
             new SyncTask(show).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceid); }
             else{
           new SyncTask(show).execute(deviceid);

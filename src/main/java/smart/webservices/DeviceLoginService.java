@@ -57,7 +57,7 @@ public class DeviceLoginService {
     {   
         
          
-            if (Build.VERSION.SDK_INT >=11){
+            if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
              new LongOperation(show,username,password,deviceno,lat,lng,appbus).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
              
             }  

@@ -40,7 +40,7 @@ public class DeviceLogoutService {
 	String exception="Printing Exception.";
 	public void onCreate(Context mcontext)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LongOperation(mcontext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) ;
 		} else {
 			new LongOperation(mcontext).execute("");

@@ -28,7 +28,7 @@ public class DownloadOfflineEmployee {
 	public String[] rwarray;
 	public void onCreate(Context show,String mobileNo,String routeNo,String Oid,String Rid,String Sid,String Year,String Month,String Day)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LongOperation(show,mobileNo,routeNo,Oid,Rid,Sid,Year,Month,Day).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new LongOperation(show,mobileNo,routeNo,Oid,Rid,Sid,Year,Month,Day).execute("");

@@ -31,7 +31,7 @@ public class GetRoasterByDriverService
     
     public void onCreate(final Context mContext, final String mobileno) 
     { 
-    	if (Build.VERSION.SDK_INT >= 11) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
         	new LongOperation(mContext, mobileno).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         } 

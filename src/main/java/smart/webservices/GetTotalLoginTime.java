@@ -37,7 +37,7 @@ public class GetTotalLoginTime {
 
 		// From API 11 on, plain execute() runs tasks one at a time, so the thread pool lets this
 		// run alongside other tasks; older releases only have execute().
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LongOperation(show,txt).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else{

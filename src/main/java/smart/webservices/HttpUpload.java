@@ -39,7 +39,7 @@ public class HttpUpload {
 
 	public void onCreate(ServiceProviderApp app, String urlServer, String vTitle, String vDesc, Context mContext, FileInputStream fStream){
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LongOperation(app,urlServer,vTitle,vDesc,mContext,fStream).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else{
@@ -81,7 +81,7 @@ public class HttpUpload {
 			return null;
 		}
 		@SuppressLint("NewApi")
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		void Sending()
 		{
 			// The same file name is sent whatever the stream actually reads from.

@@ -39,7 +39,7 @@ public class MobileLogService {
 	public void onCreate(Context show, String IMEI, String errorString){
 		// The thread pool is used from API 11 on, because plain execute() would queue behind other
 		// tasks there.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LongOperation(show, IMEI, errorString).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else{

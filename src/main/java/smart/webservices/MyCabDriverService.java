@@ -9,7 +9,7 @@ public class MyCabDriverService {
 
 		// From API 11 on, the thread pool avoids the serial default; earlier releases use
 		// execute().
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new mSyncTask(context,oid,rid,sid,year,month,day).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else{

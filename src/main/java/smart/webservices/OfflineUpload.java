@@ -7,7 +7,7 @@ import android.os.Build;
 public class OfflineUpload {
 	public void onCreate(Context context, String id){
 		// The thread pool is used from API 11 on; older releases use execute().
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new mySynccTask(context,id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else{

@@ -17,7 +17,7 @@ import smart.busprovider.R;
  */
 public class SendDeviceSensorDetails {
 	public void onCreate(Context context, String imei, String gps, String usb, String battery) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LongOperation(context, imei, gps, usb, battery).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new LongOperation(context, imei, gps, usb, battery).execute("");

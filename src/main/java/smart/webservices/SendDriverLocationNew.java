@@ -23,7 +23,7 @@ public class SendDriverLocationNew {
 			String battery, String btReset, int totalScanCount) {
 		String[] values = { imei, lat, lng, altitude, speed, bearing, accuracy, versionName, versionCode, usbCharge,
 				battery, btReset, Integer.toString(totalScanCount) };
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LongOperation(context, values).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new LongOperation(context, values).execute("");

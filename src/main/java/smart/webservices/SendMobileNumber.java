@@ -41,7 +41,7 @@ public class SendMobileNumber {
 	public void onCreate(String imei,TextView code,Context show,Button verifybutton,EditText verificationcode,TextView lableText,Button cancel,Button sendverificationcode) {
 		
 	
-		 if (Build.VERSION.SDK_INT >= 11) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			 
              new LongOperation(imei,code,show,verifybutton,verificationcode,lableText,cancel,sendverificationcode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
        } else {

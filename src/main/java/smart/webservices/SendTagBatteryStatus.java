@@ -22,7 +22,7 @@ public class SendTagBatteryStatus {
 	{
 		
 	
-		 if (Build.VERSION.SDK_INT >= 11) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			 
              new LongOperation(show,OID,routeno,batterystatus,SID,RID,Y,M,D).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
        } else {

@@ -39,7 +39,7 @@ public class SetDriverDuty {
 	{
 		
 	
-		 if (Build.VERSION.SDK_INT >= 11) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			 
 				new LongOperation(show,imei,UID,cabno,status, onduty, ch).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
        } else {

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -177,8 +179,8 @@ public class SimpleService extends Service implements GooglePlayServicesClient.C
 			@Override
 			public void onReceive(Context context, Intent intent) 
 			{
-				intent.getIntExtra("level", -1);
-				intent.getIntExtra("scale", -1);
+				intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			}
 		};
 		IntentFilter batteryLevelFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -221,7 +223,7 @@ public class SimpleService extends Service implements GooglePlayServicesClient.C
 	{
 		try
 		{
-			boolean bleSupport=getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+			boolean bleSupport=getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 			connectivity=checkconnection.checkNow(this);
 			// Any nonzero speed resets the stored no-show counter to 0.
 			if(location.getSpeed()!=0.0)
