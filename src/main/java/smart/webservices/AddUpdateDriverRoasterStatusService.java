@@ -173,8 +173,7 @@ public class AddUpdateDriverRoasterStatusService {
 				if (result.contains("error")) {
 					isError = true;
 				}
-				String xmlString = result;
-				Document doc = parseXmlFile(xmlString);
+				Document doc = parseXmlFile(result);
 				NodeList nodeLst = doc
 						.getElementsByTagName("RosterStartEndDetails");
 				System.out.println("list length:" + nodeLst.getLength());

@@ -160,8 +160,7 @@ editor.commit();
                         + "</soap:Body>"
                         + "</soap:Envelope>";
 
-                byte[] buffer = new byte[xmlInput.length()];
-                buffer = xmlInput.getBytes();
+                byte[] buffer = xmlInput.getBytes();
                 bout.write(buffer);
                 byte[] b = bout.toByteArray();
                 String SOAPAction = "http://tempuri.org/CloseAlertByDeviceID";

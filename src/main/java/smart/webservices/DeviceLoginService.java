@@ -359,8 +359,7 @@ SharedPreferences.Editor editor;
             file = new File(FullPath, "" + System.currentTimeMillis());
             file.createNewFile();
             OutputStream fOut = new FileOutputStream(file);
-            Bitmap pictureBitmap = image;
-            pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            image.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
 

@@ -118,8 +118,7 @@ public class DownloadOfflineEmployee {
 				if(!outputString.equals("")){
 					ArrayList<HashMap<String, String>> employeeList=new ArrayList<HashMap<String, String>>();
 					XMLParser parser = new XMLParser();
-			 String xml = outputString; 
-			  Document doc1 = parser.getDomElement(xml);
+			  Document doc1 = parser.getDomElement(outputString);
 			    NodeList nl = doc1.getElementsByTagName("EmpDetails");
 			    for (int i = 0; i < nl.getLength(); i++) {
 			        // creating new HashMap 

@@ -280,10 +280,9 @@ public class SendDriverActionService {
 				// Success means the first Result value is a positive integer. A non-numeric value
 				// throws and is swallowed by the outer catch, so no broadcast is sent.
 				if (Integer.parseInt(items[0]) > 0 && !posflag) {
-					HashMap<String, String> map = new HashMap<String, String>();
 					// The map is the list's own element, so put changes the list directly; set
 					// re-stores the same object.
-					map = arraylist.get(position);
+					HashMap<String, String> map = arraylist.get(position);
 					map.put("DA",action); 
 					Log.d("RJ++++++Rosterid",arraylist.get(position).get("RID"));
 					arraylist.set(position, map);
@@ -336,8 +335,7 @@ public class SendDriverActionService {
 				// The local roster is marked even though the server call is only queued, so the
 				// list shows the action immediately.
 				if(!posflag){
-					HashMap<String, String> map = new HashMap<String, String>();
-					map = arraylist.get(position);
+					HashMap<String, String> map = arraylist.get(position);
 					map.put("DA",action); 
 					arraylist.set(position, map);
 					Bundle _Bundle = new Bundle();
@@ -358,8 +356,7 @@ public class SendDriverActionService {
 						// drops the trailing empty string.
 						String[] positionarray = pos.split("\\|");
 						for (int i = 0; i < positionarray.length; i++){
-						 HashMap<String, String> map = new HashMap<String, String>();
-						 map = arraylist.get(Integer.parseInt(positionarray[i]));
+						 HashMap<String, String> map = arraylist.get(Integer.parseInt(positionarray[i]));
 						 map.put("DA",action); 
 						 // Logs the first entry's RID on every pass, not the entry being updated.
 						 Log.d("RJ++++++Rosterid",arraylist.get(position).get("RID"));
@@ -400,8 +397,7 @@ public class SendDriverActionService {
 							
 							String[] positionarray = pos.split("\\|");
 							for (int i = 0; i < positionarray.length; i++){
-							 HashMap<String, String> map = new HashMap<String, String>();
-							 map = arraylist.get(Integer.parseInt(positionarray[i]));
+							 HashMap<String, String> map = arraylist.get(Integer.parseInt(positionarray[i]));
 							 map.put("DA",action); 
 							 Log.d("RJ++++++Rosterid",arraylist.get(position).get("RID"));
 							 arraylist.set(Integer.parseInt(positionarray[i]), map);
