@@ -9,10 +9,10 @@ public class AddEscalationService {
 	public void onCreate(Context context,int cabId,long DeviceId,short escalationType
 			) { 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new mySyncTask(context,cabId,DeviceId,escalationType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new AddEscalationTask(context,cabId,DeviceId,escalationType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			
-			new mySyncTask(context,cabId,DeviceId,escalationType).execute();
+			new AddEscalationTask(context,cabId,DeviceId,escalationType).execute();
 		}
 	}
 	

@@ -190,7 +190,7 @@ public class AlertMessageContactService {
 			}
 		}
 
-		private void ProcessXML(String alertid) {
+		private void ProcessXML(String deviceId) {
 
 			BufferedReader in = null;
 			InputStreamReader isr = null;
@@ -207,7 +207,7 @@ public class AlertMessageContactService {
 						+ "<soap:Body><AlertMessageToContactForPunjabPolice_S "
 						+ " xmlns='http://tempuri.org/'>"
 						+ "<_DeviceID>"
-						+ escapeXml(alertid)
+						+ escapeXml(deviceId)
 						+ "</_DeviceID>"
 						+ "<AlertType>"
 						+ "Police"
@@ -223,7 +223,7 @@ public class AlertMessageContactService {
 				bout.write(buffer);
 				byte[] b = bout.toByteArray();
 				android.util.Log.d("AlertMessageContactService doInBackground", "deviceID"
-						+ alertid);
+						+ deviceId);
 				String SOAPAction = "http://tempuri.org/AlertMessageToContactForPunjabPolice_S";
 				httpConn.setRequestProperty("Host", "ws1.webservice.example");
 				httpConn.setRequestProperty("Content-Length",

@@ -389,17 +389,17 @@ SharedPreferences.Editor editor;
 		protected Bitmap doInBackground(String... urls) 
 		{
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap photo = null;
 			try 
 			{
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				photo = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return photo;
 		}
 
 		protected void onPostExecute(Bitmap result) 

@@ -36,11 +36,11 @@ public class ForgetPasswordService {
 	 * Starts the request off the UI thread. From Honeycomb on, the thread pool executor lets it
 	 * run alongside other AsyncTasks instead of queuing behind them.
 	 */
-	public void onCreate(String imei,String code,Context context) {
+	public void onCreate(String imei,String mobileno,Context context) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			new LongOperation(imei,code,context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new LongOperation(imei,mobileno,context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			new LongOperation(imei,code,context).execute("");
+			new LongOperation(imei,mobileno,context).execute("");
 
 	}
 
@@ -56,13 +56,13 @@ public class ForgetPasswordService {
 		int checkeditemposition;
 
 		String imei;
-		String code;
+		String mobileno;
 		String flag;
 		ProgressDialog pbarDialog;
 
-		public LongOperation(String imei,String code, Context context) {
+		public LongOperation(String imei,String mobileno, Context context) {
 			this.imei=imei;
-			this.code=code;
+			this.mobileno=mobileno;
 			this.mContext=context;
 			
 			
@@ -72,7 +72,7 @@ public class ForgetPasswordService {
 
 		@Override
 		protected String doInBackground(String... params) {
-			ProcessXML(code,imei);
+			ProcessXML(mobileno,imei);
 			return null;
 		}
 
@@ -86,9 +86,9 @@ public class ForgetPasswordService {
 				String SOAP_ACTION = "http://tempuri.org/IDrivers/DriverForgetPassword";
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-				// The server's mobile number field takes code and the device field takes imei, in
+				// The server's mobile number field takes mobileno and the device field takes imei, in
 				// the order the constructor received them.
-				request.addProperty("mobileNo_",code);
+				request.addProperty("mobileNo_",mobileno);
 				request.addProperty("deviceNo_",imei);
 				request.addProperty("userType_","1");
 

@@ -258,7 +258,7 @@ public class GetLocationByClientIDService {
 		}
 
 
-		private void ProcessXML(String alertid) {
+		private void ProcessXML(String rdid) {
 			try {
 				String URL = context.getString(R.string.weburl);
 				String NAMESPACE = "http://tempuri.org/";

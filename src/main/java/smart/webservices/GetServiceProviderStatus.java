@@ -67,7 +67,7 @@ public class GetServiceProviderStatus  {
 		Button switchbutton;
 		ImageView policeImageView,fireImageView,ambulanceImageView;
 		Location location;
-		int i =0;
+		int requestDone =0;
 		String Address, accuracy,alertid,lat;
 		Marker mark,myloc;
 		Context mContext;
@@ -132,7 +132,7 @@ public class GetServiceProviderStatus  {
 				        httpConn.setDoInput(true);
 				        connectivity = checkconnection.checkNow(mContext);
 				        if(connectivity==true){
-				        	i=1;
+				        	requestDone=1;
 				        OutputStream out = httpConn.getOutputStream();
 				        out.write(b1);
 				        out.close();
@@ -205,7 +205,7 @@ public class GetServiceProviderStatus  {
 				        }
 		         }catch(Exception ex){
 
-		        	 i=0;
+		        	 requestDone=0;
 		        	 ex.printStackTrace();
 		            
 		         }
@@ -252,7 +252,7 @@ public class GetServiceProviderStatus  {
 					}
 				}
 			}
-			if(i==1){
+			if(requestDone==1){
 			if(latarray != null){
 			for(int u =0 ; u<latarray.length; u++){
 				if(seTypeArray[u].equals("Police")){

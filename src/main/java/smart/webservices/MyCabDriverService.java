@@ -10,10 +10,10 @@ public class MyCabDriverService {
 		// From API 11 on, the thread pool avoids the serial default; earlier releases use
 		// execute().
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new mSyncTask(context,oid,rid,sid,year,month,day).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new RosterReceivedTask(context,oid,rid,sid,year,month,day).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else{
-			new mSyncTask(context,oid,rid,sid,year,month,day).execute();
+			new RosterReceivedTask(context,oid,rid,sid,year,month,day).execute();
 		}
 	}
 }

@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 public class OfflineUpload {
-	public void onCreate(Context context, String id){
+	public void onCreate(Context context, String xmlToUpload){
 		// The thread pool is used from API 11 on; older releases use execute().
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new mySynccTask(context,id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new OfflineUploadTask(context,xmlToUpload).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else{
-			new mySynccTask(context,id).execute();
+			new OfflineUploadTask(context,xmlToUpload).execute();
 		}
 	}
 }

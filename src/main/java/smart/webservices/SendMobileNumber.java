@@ -38,14 +38,14 @@ import smart.busprovider.R;
 public class SendMobileNumber {
 	public String items[] = null;
 	public String isexistsarray[];
-	public void onCreate(String imei,TextView code,Context show,Button verifybutton,EditText verificationcode,TextView lableText,Button cancel,Button sendverificationcode) {
+	public void onCreate(String imei,TextView mobilenoText,Context show,Button verifybutton,EditText verificationcode,TextView lableText,Button cancel,Button sendverificationcode) {
 		
 	
 		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			 
-             new LongOperation(imei,code,show,verifybutton,verificationcode,lableText,cancel,sendverificationcode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+             new LongOperation(imei,mobilenoText,show,verifybutton,verificationcode,lableText,cancel,sendverificationcode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
        } else {
-    	   new LongOperation(imei,code,show,verifybutton,verificationcode,lableText,cancel,sendverificationcode).execute("");
+    	   new LongOperation(imei,mobilenoText,show,verifybutton,verificationcode,lableText,cancel,sendverificationcode).execute("");
        }
 		 
 		
@@ -57,16 +57,16 @@ public class SendMobileNumber {
 		 int checkeditemposition;
 		 int _photoid,i,_dyn;
 		 ProgressDialog pbarDialog;
-		 TextView code;
+		 TextView mobilenoText;
 		 String imei;
 		 EditText verificationcode;
 		 Button verifybutton;
 		 Button cancel,sendverificationcode;
 		 String flag;
 		 TextView lableText;
-		 public LongOperation(String imei,TextView code,Context show,Button verifybutton,EditText verificationcode,TextView lableText, Button cancel,Button sendverificationcode) {
+		 public LongOperation(String imei,TextView mobilenoText,Context show,Button verifybutton,EditText verificationcode,TextView lableText, Button cancel,Button sendverificationcode) {
 			this.imei=imei;
-			this.code=code;
+			this.mobilenoText=mobilenoText;
 			this.mContext=show;
 			this.verificationcode=verificationcode;
 			this.verifybutton=verifybutton;
@@ -79,7 +79,7 @@ public class SendMobileNumber {
 	
 		@Override
 		protected String doInBackground(String... params) {
-			ProcessXML(code,imei);
+			ProcessXML(mobilenoText,imei);
 			return null;
 		}
 		
@@ -88,7 +88,7 @@ public class SendMobileNumber {
 			try {
 				String URL = mContext.getString(R.string.weburl);
 				SoapObject request = new SoapObject("http://tempuri.org/","AddCabDriverInitial");
-				request.addProperty("DM_",code.getText().toString());
+				request.addProperty("DM_",mobilenoText.getText().toString());
 				request.addProperty("userType_","1");
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				envelope.dotNet = true;
@@ -150,13 +150,13 @@ public class SendMobileNumber {
 				    if(Integer.parseInt(isexistsarray[0])==2)
 				    {
 				    	
-				    	editor.putBoolean(code.getText().toString(), true);
+				    	editor.putBoolean(mobilenoText.getText().toString(), true);
 				    	editor.putBoolean("mverified", true);
-				    	editor.putString("CabID"+code.getText().toString(), items[0]);
+				    	editor.putString("CabID"+mobilenoText.getText().toString(), items[0]);
 				    	editor.commit();
 				    	
       				Bundle _bundle = new Bundle();
-    				_bundle.putString("mobileno",code.getText().toString() );
+    				_bundle.putString("mobileno",mobilenoText.getText().toString() );
    					 Intent intent=new Intent(mContext, Addattendent.class);
    					 intent.putExtras(_bundle);
    					((Activity) mContext).startActivity(intent);
@@ -170,11 +170,11 @@ public class SendMobileNumber {
 				    	lableText.setVisibility(View.VISIBLE);
 				    	cancel.setVisibility(View.VISIBLE);
 				    	sendverificationcode.setVisibility(View.GONE);
-				    	code.setEnabled(false);
+				    	mobilenoText.setEnabled(false);
 				    	AlertDialogBoxShown alertdialog=new AlertDialogBoxShown();
 				    	 alertdialog.messageBoxShown("Fleetwise", "Verifcation code has been sent to your mobile number.", mContext, "");
 				    	
-				    	 editor.putString("CabID"+code.getText().toString(), items[0]);
+				    	 editor.putString("CabID"+mobilenoText.getText().toString(), items[0]);
 				    	 editor.commit();
 				    	 
 				    }
@@ -182,8 +182,8 @@ public class SendMobileNumber {
 				    {
 				    	Intent intent = new Intent(mContext, LoginScreen.class);
 				    	Bundle _bundle = new Bundle();
-				    	_bundle.putString("mobilenumber",code.getText().toString() );
-				    	 editor.putString("CabID"+code.getText().toString(), items[0]);
+				    	_bundle.putString("mobilenumber",mobilenoText.getText().toString() );
+				    	 editor.putString("CabID"+mobilenoText.getText().toString(), items[0]);
 				    	 editor.commit();
    					 intent.putExtras(_bundle);
    					((Activity) mContext).startActivity(intent);

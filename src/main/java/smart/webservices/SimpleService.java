@@ -266,7 +266,7 @@ public class SimpleService extends Service implements GooglePlayServicesClient.C
 				// The queued text is written to location.txt, which replaces any earlier contents.
 				String fname=WriteLogFile(privateprefs.getString("offlinelocdata",""));
 				File fl=new File(fname);
-				UploadImage(fl,privateeditor);
+				UploadLocationFile(fl,privateeditor);
 			}
 			else if(connectivity)
 			{
@@ -303,13 +303,13 @@ public class SimpleService extends Service implements GooglePlayServicesClient.C
 		}
 	}
 
-	private void UploadImage(File pictureFile,SharedPreferences.Editor edit)
+	private void UploadLocationFile(File locationFile,SharedPreferences.Editor edit)
 	{
 		try
 		{
-			FileInputStream fstrm=new FileInputStream(pictureFile);
-			SendLocation hffu=new SendLocation();
-			hffu.onCreate(null,"http://bus.tracker.example/OffLineLocation.aspx",DeviceID+".txt",DeviceID+".txt",this,fstrm,edit);
+			FileInputStream fstrm=new FileInputStream(locationFile);
+			SendLocation sendLocation=new SendLocation();
+			sendLocation.onCreate(null,"http://bus.tracker.example/OffLineLocation.aspx",DeviceID+".txt",DeviceID+".txt",this,fstrm,edit);
 		}
 		catch(FileNotFoundException e)
 		{

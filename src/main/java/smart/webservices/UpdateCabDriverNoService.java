@@ -42,21 +42,21 @@ public class UpdateCabDriverNoService {
 	public String items[] = null;
 	public String[] rwarray;
 
-	public void onCreate(String imei, String code, Context show,
+	public void onCreate(String imei, String cabno, Context show,
 			Button onduty, String mobileno, Chronometer ch, long lastpause) {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			new LongOperation(imei, code, show, onduty, mobileno, ch,
+			new LongOperation(imei, cabno, show, onduty, mobileno, ch,
 					lastpause).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			new LongOperation(imei, code, show, onduty, mobileno, ch,
+			new LongOperation(imei, cabno, show, onduty, mobileno, ch,
 					lastpause).execute("");
 	}
 
 	class LongOperation extends AsyncTask<String, Void, String> {
 
 		ProgressDialog pbarDialog;
-		String imei, code, mobileno;
+		String imei, cabno, mobileno;
 		Context mContext;
 		Chronometer ch;
 		Button onduty;
@@ -68,10 +68,10 @@ public class UpdateCabDriverNoService {
 		int checkeditemposition;
 		SharedPreferences prefs;
 		SharedPreferences.Editor editor;
-		public LongOperation(String imei, String code, Context mContext,Button onduty,String mobileno,Chronometer ch,long lastpause) {
+		public LongOperation(String imei, String cabno, Context mContext,Button onduty,String mobileno,Chronometer ch,long lastpause) {
 			super();
 			this.imei = imei;
-			this.code = code;
+			this.cabno = cabno;
 			this.mContext = mContext;
 			this.ch=ch;
 			this.onduty=onduty;
@@ -84,7 +84,7 @@ public class UpdateCabDriverNoService {
 
 		@Override
 		protected String doInBackground(String... params) {
-			ProcessXML(code, imei);
+			ProcessXML(cabno, imei);
 			return null;
 		}
 
@@ -94,7 +94,7 @@ public class UpdateCabDriverNoService {
 				String URL1 = mContext.getString(R.string.weburl);
 				SoapObject request = new SoapObject(
 						"http://tempuri.org/", "OnDriverDuty");
-				request.addProperty("vehicleNo_", code);
+				request.addProperty("vehicleNo_", cabno);
 				request.addProperty("deviceID_", imei);
 				request.addProperty("driverID_", imei);
 				request.addProperty("dutyStatus_", "1");
@@ -140,7 +140,7 @@ public class UpdateCabDriverNoService {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
 				String xmlInput = "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'>"+
-		"<soap:Body> <UpdateDriverCabNo   xmlns='http://tempuri.org/'>  <cabDeviceID_>"+TextUtils.htmlEncode(String.valueOf(imei))+"</cabDeviceID_> <cabDeviceMobileNo_>"+TextUtils.htmlEncode(String.valueOf(prefs.getString("Drivercurrentlylogin", "0000000000")))+"</cabDeviceMobileNo_> <cabNo_>"+TextUtils.htmlEncode(String.valueOf(code))+"</cabNo_></UpdateDriverCabNo  ></soap:Body></soap:Envelope>";
+		"<soap:Body> <UpdateDriverCabNo   xmlns='http://tempuri.org/'>  <cabDeviceID_>"+TextUtils.htmlEncode(String.valueOf(imei))+"</cabDeviceID_> <cabDeviceMobileNo_>"+TextUtils.htmlEncode(String.valueOf(prefs.getString("Drivercurrentlylogin", "0000000000")))+"</cabDeviceMobileNo_> <cabNo_>"+TextUtils.htmlEncode(String.valueOf(cabno))+"</cabNo_></UpdateDriverCabNo  ></soap:Body></soap:Envelope>";
 
 				byte[] b = new byte[xmlInput.length()];
 				byte[] buffer = xmlInput.getBytes();

@@ -11,13 +11,13 @@ import org.ksoap2.transport.HttpTransportSE;
 import smart.busprovider.R;
 
 //Asyntask sending one escalation to AddEscalation, without a dialog; failures are ignored.
-class mySyncTask extends AsyncTask<String, Void, String> {
+class AddEscalationTask extends AsyncTask<String, Void, String> {
     Context context;
     int cabId;
     long deviceId;
     short escalationType;
 
-    public mySyncTask(Context ctx, int cabId, long deviceId, short escalationType) {
+    public AddEscalationTask(Context ctx, int cabId, long deviceId, short escalationType) {
         this.context = ctx;
         this.cabId = cabId;
         this.deviceId = deviceId;

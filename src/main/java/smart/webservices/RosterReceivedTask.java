@@ -14,7 +14,7 @@ import smart.busprovider.R;
 import smart.utils.CheckInternetConnection;
 
 //Asyntask for handling sync service
-class  mSyncTask extends AsyncTask<String, Void, String> {
+class  RosterReceivedTask extends AsyncTask<String, Void, String> {
 
     String mPostResult="";
     ProgressDialog pbarDialog;
@@ -26,7 +26,7 @@ class  mSyncTask extends AsyncTask<String, Void, String> {
     Context context;
 
 
-    public mSyncTask(Context ctx,String oid,String rid,String sid,String year,String month,String day) {
+    public RosterReceivedTask(Context ctx,String oid,String rid,String sid,String year,String month,String day) {
         try {
             Class.forName("android.os.AsyncTask");
         } catch (ClassNotFoundException e) {

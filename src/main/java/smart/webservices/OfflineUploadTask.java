@@ -17,7 +17,7 @@ import smart.busprovider.R;
 import smart.utils.CheckInternetConnection;
 
 //Asyntask for handling sync service
-class  mySynccTask extends AsyncTask<String, Void, String> {
+class  OfflineUploadTask extends AsyncTask<String, Void, String> {
 
     String mPostResult="";
     ProgressDialog pbarDialog;
@@ -25,7 +25,7 @@ class  mySynccTask extends AsyncTask<String, Void, String> {
     boolean connectivity;
     SharedPreferences pref;
     SharedPreferences.Editor edit;
-    String cabID="0";
+    String xmlToUpload="0";
     Context context;
     /**
      * Set on the background thread and read in onPostExecute. AsyncTask makes the write visible
@@ -34,7 +34,7 @@ class  mySynccTask extends AsyncTask<String, Void, String> {
     Boolean isException=false;
     String Exception="";
 
-    public mySynccTask(Context ctx, String mCabId) {
+    public OfflineUploadTask(Context ctx, String xmlToUpload) {
         try {
             Class.forName("android.os.AsyncTask");
         } catch (ClassNotFoundException e) {
@@ -42,7 +42,7 @@ class  mySynccTask extends AsyncTask<String, Void, String> {
         }
         pref = PreferenceManager.getDefaultSharedPreferences(ctx);
         edit = pref.edit();
-        cabID=mCabId;
+        this.xmlToUpload=xmlToUpload;
         this.context=ctx;
 
     }
@@ -53,7 +53,7 @@ class  mySynccTask extends AsyncTask<String, Void, String> {
      */
     protected String doInBackground(String... strings) {
         // The result is always null; onPostExecute reads isException instead.
-        ProcessXML(cabID,context);
+        ProcessXML(xmlToUpload,context);
         return null;
     }
     /**
@@ -108,7 +108,7 @@ class  mySynccTask extends AsyncTask<String, Void, String> {
     }
 
     //Method to upload the offline data stored in preferences
-    private void ProcessXML(String cabId,Context context) {
+    private void ProcessXML(String xmlToUpload,Context context) {
         try{
             String URL =context.getString(R.string.weburl);
 
