@@ -47,7 +47,7 @@ public class CloseAlertByDeviceIdService {
     {   
         
         
-            if (Build.VERSION.SDK_INT >=11){
+            if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
             new SyncTask(show).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceid); }
             else{
           new SyncTask(show).execute(deviceid);
@@ -160,8 +160,7 @@ editor.commit();
                         + "</soap:Body>"
                         + "</soap:Envelope>";
 
-                byte[] buffer = new byte[xmlInput.length()];
-                buffer = xmlInput.getBytes();
+                byte[] buffer = xmlInput.getBytes();
                 bout.write(buffer);
                 byte[] b = bout.toByteArray();
                 String SOAPAction = "http://tempuri.org/CloseAlertByDeviceID";

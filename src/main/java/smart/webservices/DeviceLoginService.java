@@ -57,7 +57,7 @@ public class DeviceLoginService {
     {   
         
          
-            if (Build.VERSION.SDK_INT >=11){
+            if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
              new LongOperation(show,username,password,deviceno,lat,lng,appbus).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
              
             }  
@@ -359,8 +359,7 @@ SharedPreferences.Editor editor;
             file = new File(FullPath, "" + System.currentTimeMillis());
             file.createNewFile();
             OutputStream fOut = new FileOutputStream(file);
-            Bitmap pictureBitmap = image;
-            pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            image.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
 
@@ -390,17 +389,17 @@ SharedPreferences.Editor editor;
 		protected Bitmap doInBackground(String... urls) 
 		{
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap photo = null;
 			try 
 			{
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				photo = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return photo;
 		}
 
 		protected void onPostExecute(Bitmap result) 
