@@ -460,8 +460,8 @@ public class Addattendent extends Activity {
 		FileInputStream fstrm;
 		try {
 			fstrm = new FileInputStream(pictureFile);
-			HttpUpload hffu = new HttpUpload();
-			hffu.onCreate(app,
+			HttpUpload httpUpload = new HttpUpload();
+			httpUpload.onCreate(app,
 					"http://upload.bustracker.example/SaveDriverImage.aspx", mob
 							+ ".JPG", mob + ".jpg", Addattendent.this, fstrm);
 		} catch (FileNotFoundException e) {
